@@ -1,0 +1,8 @@
+package com.dorritix.applocker.deviceutils.advance;
+
+/**
+ * Uses the OtherDevice behavior unchanged, so autorun reports no support.
+ */
+public class HTCDevice extends OtherDevice  {
+
+}

@@ -1,0 +1,9 @@
+package com.dorritix.applocker.deviceutils.advance;
+
+/**
+ * Uses the OtherDevice behavior unchanged, so autorun reports no support.
+ */
+public class SamsungDevice extends OtherDevice  {
+
+
+}
