@@ -230,6 +230,7 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                tvClean.setText(R.string.cleaned);
             }
         });
         valueAnimator.start();

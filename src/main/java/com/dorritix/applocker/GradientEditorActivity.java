@@ -75,8 +75,10 @@ public class GradientEditorActivity extends BaseActivity {
         colors();
         if (totalCount > 2) {
             linMore.removeAllViews();
+            // Rows are added without onAdd: its save would cut colors_list to the rows made so
+            // far, and the later rows would lose their saved colours.
             for (int i = 0; i < totalCount - 2; i++) {
-                onAdd();
+                linMore.addView(getView());
             }
         }
         invalidateGradient();

@@ -114,7 +114,7 @@ public class HomeActivity extends BaseActivity {
             findViewById(R.id.ll_notifcations).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(HomeActivity.this, AppNotificationListActivity.class));
+                    startActivity(new Intent(HomeActivity.this, NotificationsPendingActivity.class));
                 }
             });
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity {
             findViewById(R.id.ll_notifcations).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(HomeActivity.this, AppNotificationListActivity.class));
+                    startActivity(new Intent(HomeActivity.this, NotificationsPendingActivity.class));
                 }
             });
         } else {
@@ -174,6 +174,7 @@ public class HomeActivity extends BaseActivity {
             if (!permission) {
                 PrivacyService.startService(getApplicationContext());
                 dialog.dismiss();
+                btnActivated.setEnabled(true);
             } else {
                 dialog.refresh();
             }

@@ -368,7 +368,7 @@ public class LockActivity extends Activity {
                 @Override
                 public void onSuccess(int moduleTag) {
                     isSucess = true;
-                    onSuccess();
+                    LockActivity.this.onSuccess();
                 }
 
                 @Override

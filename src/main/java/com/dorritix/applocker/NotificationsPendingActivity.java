@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.dorritix.applocker.deviceutils.PermissionHelper;
 import com.dorritix.applocker.notification.NotifDbUtil;
 import com.dorritix.applocker.notification.NotificationHandler;
 import com.dorritix.applocker.notification.NotificationItem;
@@ -121,6 +123,11 @@ public class NotificationsPendingActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("inc.applock.action_new_notification");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        // Nothing is kept without notification access: open its settings with the guide.
+        if (!Utils.isNotificationEnabled(this)) {
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+            PermissionHelper.startNotification(this);
+        }
     }
 
     private static int getColumnSize(Context context, int orientation) {

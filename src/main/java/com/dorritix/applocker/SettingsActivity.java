@@ -329,6 +329,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             dialog.show();
         } else if (view.getId() == R.id.ll_num) {
             RecoveryPinDialog pinDialog = new RecoveryPinDialog(SettingsActivity.this);
+            // A dialog does not pause the screen, so the dot is refreshed here as onResume does.
+            pinDialog.setOnDismissListener(d -> dotView.setVisibility(TextUtils.isEmpty(AppSettings.get().getLucky()) ? View.VISIBLE : View.INVISIBLE));
             pinDialog.show();
         }
     }

@@ -118,6 +118,10 @@ public class SafeLockManager {
     public View initView(Context context, final ISafeLockDelegate delegate) {
         mContext = context;
         settings = delegate.getSettings();
+        // The controllers and the wrong-entry count of an earlier window do not carry over.
+        mPatternLockLayout = null;
+        mPasscodeLockLayout = null;
+        attempt = 0;
         mMainView = LayoutInflater.from(context).inflate(R.layout.service_layout_safelock, null);
         mMainView.setClickable(true);
         lockImage = mMainView.findViewById(R.id.image_lock_background);
@@ -251,7 +255,7 @@ public class SafeLockManager {
                 // FLAG_CANCEL_CURRENT replaces any earlier camera PendingIntent with the same
                 // request code. The delegate keeps it until unlock, or until page 1 is selected
                 // again.
-                PendingIntent pi = PendingIntent.getActivity(mContext, 23, newCameraActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pi = PendingIntent.getActivity(mContext, 23, newCameraActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 delegate.setPendingIntent(pi);
                 // Reads the field when clicked, so this uses the value settled by the mode checks
                 // below.

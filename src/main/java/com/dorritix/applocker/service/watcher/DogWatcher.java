@@ -93,7 +93,7 @@ public abstract class DogWatcher implements IDogWatcher {
                 }
 
                 if (action.equals(ACTION_APPLOCK_RELOCK_CHANGED) && intent.hasExtra(EXTRA)) {
-                    mRelockTime = intent.getIntExtra(EXTRA, 0);
+                    mRelockTime = intent.getLongExtra(EXTRA, 0);
                     mTempAllowedApps.clear();
                 }
 
