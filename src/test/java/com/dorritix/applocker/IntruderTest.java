@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,8 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorritix.applocker.intruder.IntroderDB;
 import com.dorritix.applocker.intruder.IntruderItem;
-import com.dorritix.applocker.patternlock.LockPatternUtils;
-import com.dorritix.applocker.patternlock.LockPatternView;
 import com.dorritix.applocker.utils.AppSettings;
 
 import org.junit.Before;
@@ -66,48 +62,17 @@ public class IntruderTest {
         app = RuntimeEnvironment.getApplication();
         AppSettings.init(app);
         settings = AppSettings.get();
-        settings.savePattern(sha1(RIGHT));
+        settings.savePattern(PatternInput.sha1(RIGHT));
         settings.setLockModeValue(0);
     }
 
     // ---- helpers -------------------------------------------------------------------------
 
-    private static void touch(View view, int[] dots) {
-        float cw = view.getWidth() / 3f, ch = view.getHeight() / 3f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= dots.length; i++) {
-            int dot = dots[Math.min(i, dots.length - 1)];
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == dots.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action,
-                    cw * (dot % 3 + 0.5f), ch * (dot / 3 + 0.5f), 0));
-        }
-    }
-
-    private static String sha1(int[] dots) {
-        final List<LockPatternView.Cell> cells = new ArrayList<>();
-        LockPatternView view = new LockPatternView(RuntimeEnvironment.getApplication());
-        layout(view, 300, 300);
-        view.setOnPatternListener(new LockPatternView.OnPatternListener() {
-            @Override public void onPatternStart() { }
-            @Override public void onPatternCleared() { }
-            @Override public void onPatternDetected(List<LockPatternView.Cell> pattern) { cells.addAll(pattern); }
-        });
-        touch(view, dots);
-        return LockPatternUtils.patternToSha1(cells);
-    }
-
-    private static void layout(View v, int w, int h) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, w, h);
-    }
-
     private static void drawWrong(Activity lock) {
         View grid = lock.findViewById(R.id.patternview_unlock);
         assertEquals(View.VISIBLE, grid.getVisibility());
-        layout(grid, 300, 300);
-        touch(grid, WRONG);
+        PatternInput.layout(grid, 300, 300);
+        PatternInput.draw(grid, WRONG);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -126,7 +91,7 @@ public class IntruderTest {
     static List<View> rows(RecyclerView rv) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            layout(rv, 1080, 1920);
+            PatternInput.layout(rv, 1080, 1920);
             View first = rv.getChildAt(0);
             View progress = first == null ? null : first.findViewById(R.id.progressbar);
             if (first != null && (progress == null || progress.getVisibility() != View.VISIBLE)) break;

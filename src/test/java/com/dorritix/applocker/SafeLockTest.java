@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -136,44 +135,6 @@ public class SafeLockTest {
                     from + (to - from) * i / 5, y, 0));
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
-    }
-
-    private static void draw(LockPatternView view, int... dots) {
-        float cw = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
-        float ch = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < dots.length; i++) {
-            float x = view.getPaddingLeft() + cw * (dots[i] % 3 + 0.5f);
-            float y = view.getPaddingTop() + ch * (dots[i] / 3 + 0.5f);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + dots.length * 10, MotionEvent.ACTION_UP,
-                -1, -1, 0));
-    }
-
-    /** The stored form of a pattern: drawn once on a grid of its own. */
-    private String patternSha1(int... dots) {
-        LockPatternView grid = new LockPatternView(app);
-        grid.layout(0, 0, 300, 300);
-        final List<LockPatternView.Cell> cells = new ArrayList<>();
-        grid.setOnPatternListener(new LockPatternView.OnPatternListener() {
-            @Override
-            public void onPatternStart() {
-            }
-
-            @Override
-            public void onPatternCleared() {
-            }
-
-            @Override
-            public void onPatternDetected(List<LockPatternView.Cell> pattern) {
-                cells.addAll(pattern);
-            }
-        });
-        draw(grid, dots);
-        assertEquals(dots.length, cells.size());
-        return LockPatternUtils.patternToSha1(cells);
     }
 
     /** Clears the keypad and types the digits. */
@@ -341,7 +302,7 @@ public class SafeLockTest {
     @Test
     public void patternUnlocksAndLockoutReturnsInputAfter30s() {
         lockScreenOn(true);
-        settings.savePattern(patternSha1(PATTERN));
+        settings.savePattern(PatternInput.sha1(PATTERN));
         settings.setLockModeValue(0);
         View window = screenOff();
         DisableViewPager pager = window.findViewById(R.id.pager_lock);
@@ -354,9 +315,9 @@ public class SafeLockTest {
         assertEquals(window, window());
         swipe(window, false);
         assertEquals(0, pager.getCurrentItem());
-        draw(grid, 0, 1, 2);
+        PatternInput.draw(grid, 0, 1, 2);
         assertEquals(window, window());
-        draw(grid, PATTERN);
+        PatternInput.draw(grid, PATTERN);
         assertUnlocked();
 
         // Passcode mode now: the wrong pattern above does not count, and five wrong codes block

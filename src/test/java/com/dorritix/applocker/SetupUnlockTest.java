@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,8 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Setup, unlock and reset (issue 3, jobs 1, 3 and 4): patterns drawn with touch events on the
@@ -67,41 +63,8 @@ public class SetupUnlockTest {
         LockPatternView view = activity.findViewById(viewId);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue("grid is laid out", view.getWidth() > 0 && view.getHeight() > 0);
-        float cw = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
-        float ch = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < dots.length; i++) {
-            float x = view.getPaddingLeft() + cw * (dots[i] % 3 + 0.5f);
-            float y = view.getPaddingTop() + ch * (dots[i] / 3 + 0.5f);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, x, y, 0));
-            if (i == dots.length - 1) {
-                view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10 + 5, MotionEvent.ACTION_UP, x, y, 0));
-            }
-        }
+        PatternInput.draw(view, dots);
         idle(0);
-    }
-
-    private static String sha1(int... dots) {
-        List<LockPatternView.Cell> cells = new ArrayList<>();
-        // The cells are read back from a drawn grid, so the digest is that of the real cells.
-        LockPatternView view = new LockPatternView(RuntimeEnvironment.getApplication());
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, 300);
-        view.setOnPatternListener(new LockPatternView.OnPatternListener() {
-            @Override public void onPatternStart() { }
-            @Override public void onPatternCleared() { }
-            @Override public void onPatternDetected(List<LockPatternView.Cell> pattern) { cells.addAll(pattern); }
-        });
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < dots.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.onTouchEvent(MotionEvent.obtain(t, t, action, 100 * (dots[i] % 3) + 50, 100 * (dots[i] / 3) + 50, 0));
-        }
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100 * (dots[dots.length - 1] % 3) + 50,
-                100 * (dots[dots.length - 1] / 3) + 50, 0));
-        return LockPatternUtils.patternToSha1(cells);
     }
 
     private static void type(Activity activity, String digits) {
@@ -134,7 +97,7 @@ public class SetupUnlockTest {
     }
 
     private void storePattern(int... dots) {
-        settings.savePattern(sha1(dots));
+        settings.savePattern(PatternInput.sha1(dots));
         settings.setLockModeValue(0);
         settings.saveLucky("4321");
     }
@@ -156,7 +119,7 @@ public class SetupUnlockTest {
         draw(start, R.id.patternView_setup, PATTERN_A);
         assertEquals(app.getString(R.string.pattern_title_confirm), text(start, R.id.tv_splash_message));
         draw(start, R.id.patternView_setup, PATTERN_A);
-        assertEquals(sha1(PATTERN_A), settings.getSha1Pattern());
+        assertEquals(PatternInput.sha1(PATTERN_A), settings.getSha1Pattern());
         assertEquals(0, settings.getLockModeValue());
         assertEquals(View.VISIBLE, start.findViewById(R.id.ll_secret_number).getVisibility());
 
@@ -185,7 +148,7 @@ public class SetupUnlockTest {
         assertEquals(app.getString(R.string.pattern_title_draw), text(start, R.id.tv_splash_message));
         draw(start, R.id.patternView_setup, PATTERN_B);
         draw(start, R.id.patternView_setup, PATTERN_B);
-        assertEquals(sha1(PATTERN_B), settings.getSha1Pattern());
+        assertEquals(PatternInput.sha1(PATTERN_B), settings.getSha1Pattern());
 
         EditText secret = start.findViewById(R.id.et_secret_num_an);
         secret.setText("123");
@@ -294,7 +257,7 @@ public class SetupUnlockTest {
         ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, forResult.intent).setup().get();
         draw(reset, R.id.patternView_setup, PATTERN_B);
         draw(reset, R.id.patternView_setup, PATTERN_B);
-        assertEquals(sha1(PATTERN_B), settings.getSha1Pattern());
+        assertEquals(PatternInput.sha1(PATTERN_B), settings.getSha1Pattern());
         idle(500);
         assertTrue(reset.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
