@@ -89,8 +89,8 @@ public class BackgroundLockTest {
         ReflectionHelpers.setStaticField(DogWatcher.class, "mLockedPackage", null);
         ReflectionHelpers.setStaticField(DogWatcher.class, "mAllowedPackage", null);
         AppSettings.init(app);
-        install(BANK, "Bank", 0);
-        install(SYSTEM_APP, "Settings", ApplicationInfo.FLAG_SYSTEM);
+        TestApps.install(BANK, "Bank", 0);
+        TestApps.install(SYSTEM_APP, "Settings", ApplicationInfo.FLAG_SYSTEM);
         AppSettings.get().saveAppsList(app, new HashSet<>(Arrays.asList(BANK, SYSTEM_APP)));
         AppSettings.get().savePasscode(LockPatternUtils.enctyptString("1234"), 4);
         AppSettings.get().setLockModeValue(1);
@@ -102,17 +102,6 @@ public class BackgroundLockTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(PermissionHelper.class, "device", device);
-    }
-
-    private void install(String pkg, String label, int flags) {
-        ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
-        ai.nonLocalizedLabel = label;
-        ai.flags = flags;
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = ai;
-        shadowOf(app.getPackageManager()).installPackage(pi);
     }
 
     private void setUsageAccess(boolean granted) {
@@ -409,7 +398,7 @@ public class BackgroundLockTest {
         shadowOf(app).checkActivities(true);
         assertFalse(new OppoDevice().handleAutorun(app));
         ComponentName older = new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity");
-        install(older.getPackageName(), "Safe", ApplicationInfo.FLAG_SYSTEM);
+        TestApps.install(older.getPackageName(), "Safe", ApplicationInfo.FLAG_SYSTEM);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(older);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(older, new IntentFilter(Intent.ACTION_VIEW));
         shadowOf(app).clearNextStartedActivities();

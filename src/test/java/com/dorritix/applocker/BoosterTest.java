@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Debug;
@@ -22,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.gelitenight.waveview.library.WaveView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,13 +98,7 @@ public class BoosterTest {
     }
 
     private void runningApp(String packageName, String label, int uid, int pid, int pssMb) {
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = packageName;
-        info.nonLocalizedLabel = label;
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = info;
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        TestApps.install(packageName, label, 0);
         shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(pid));
         service(packageName, uid, pid, pssMb);
     }

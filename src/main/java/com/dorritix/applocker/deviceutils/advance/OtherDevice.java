@@ -88,4 +88,21 @@ public class OtherDevice implements IDevice  {
         return false;
     }
 
+    /**
+     * Opens the first of the maker's autostart screens, given as package and class pairs, that
+     * starts, then the list guide. Returns false only when none starts.
+     */
+    protected boolean startAutorunScreen(Context context, String... packagesAndClasses) {
+        for (int i = 0; i + 1 < packagesAndClasses.length; i += 2) {
+            try {
+                PermissionHelper.start(packagesAndClasses[i], packagesAndClasses[i + 1], context);
+                PermissionHelper.startListGuide(context);
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
 }
