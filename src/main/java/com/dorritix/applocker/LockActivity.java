@@ -133,8 +133,8 @@ public class LockActivity extends Activity {
 
         Bundle bundle = getIntent().getExtras();
         // Only an "applock.show…" action that carries a package extra locks another app. Anything
-        // else guards this app itself.
-        if (getIntent().getAction().startsWith("applock.show") && bundle != null && bundle.containsKey("extra.package_to_lock")) {
+        // else, a missing action too, guards this app itself.
+        if (getIntent().getAction() != null && getIntent().getAction().startsWith("applock.show") && bundle != null && bundle.containsKey("extra.package_to_lock")) {
             blockedPackage = bundle.getString("extra.package_to_lock");
             isOtherApp = true;
         } else {

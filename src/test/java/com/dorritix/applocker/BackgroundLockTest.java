@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -226,6 +227,8 @@ public class BackgroundLockTest {
 
     @Test
     public void rightPasscodeUnlocksWhileExitOrFourFailuresGoHome() {
+        AppSettings.get().savePattern(PatternInput.sha1(0, 1, 2, 5));
+        AppSettings.get().saveLucky("2580");
         startPrivacy();
         bringToFront(BANK);
         AppLockLayout lock = overlay();
@@ -255,6 +258,17 @@ public class BackgroundLockTest {
         lock.findViewById(R.id.lock_exit).performClick();
         assertWentHome();
         assertEquals(View.GONE, lock.getVisibility());
+
+        // Forgot on the cover opens this app's lock at the secret number, which leads to reset.
+        bringToFront(HOME);
+        bringToFront(BANK);
+        lock.findViewById(R.id.bt_forgot).performClick();
+        LockActivity forgot = Robolectric.buildActivity(LockActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.ll_forget).getVisibility());
+        ((EditText) forgot.findViewById(R.id.et_secret_num_an)).setText("2580");
+        forgot.findViewById(R.id.bt_secret_num).performClick();
+        assertEquals(ResetActivity.class.getName(),
+                shadowOf(forgot).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -320,6 +334,12 @@ public class BackgroundLockTest {
         JobSchedulerService jobService = Robolectric.buildService(JobSchedulerService.class).create().get();
         assertFalse(jobService.onStartJob(null));
         assertEquals(PrivacyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Activate again: the new watcher covers a locked app; the destroyed one polls no more.
+        home.findViewById(R.id.btn_activate).performClick();
+        startPrivacy();
+        assertTrue(showsLock(bringToFront(BANK), BANK));
+        assertEquals(View.VISIBLE, overlay().getVisibility());
     }
 
     @Test

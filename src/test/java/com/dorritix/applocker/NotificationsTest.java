@@ -118,6 +118,7 @@ public class NotificationsTest {
 
     /** Waits until the jobs already on the app's serial background queue have run. */
     private static void drain() throws InterruptedException {
+        idle(); // a dialog button's click reaches its listener through the main looper
         final CountDownLatch done = new CountDownLatch(1);
         BetterAsyncTask.execute(new Runnable() {
             @Override

@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.fingerprint.FingerprintManager;
@@ -313,5 +315,25 @@ public class SettingsThemesTest {
         assertTrue(wallpaper.length() > 0);
         assertEquals(2, AppSettings.get().getWallpaperStyle(1));
         assertTrue(themes.findViewById(R.id.border_gallery).isSelected());
+
+        // The AppLock tile's crop reaches LockActivity's wallpaper view through Glide.
+        click(themes, R.id.iv_applock_wall);
+        click(themes, R.id.theme_gallery);
+        cropRequest = shadowOf(themes).getNextStartedActivityForResult();
+        crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest.intent).setup().get();
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(themes).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        BufferedImage cropped = ImageIO.read(AppSettings.get().getWallaper(0));
+        AppSettings.get().savePattern("pattern");
+        AppSettings.get().setLockModeValue(0);
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ImageView wallpaperView = lock.findViewById(R.id.image_wallpaper);
+        for (int i = 0; i < 300 && !(wallpaperView.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Bitmap shown = ((BitmapDrawable) wallpaperView.getDrawable()).getBitmap();
+        assertEquals((double) cropped.getWidth() / cropped.getHeight(), (double) shown.getWidth() / shown.getHeight(), 0.02);
     }
 }

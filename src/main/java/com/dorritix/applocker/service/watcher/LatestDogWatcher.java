@@ -86,6 +86,7 @@ public class LatestDogWatcher extends DogWatcher {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopWatch();
         if ((appOpsManager != null) && (mCallback != null)) {
             appOpsManager.stopWatchingMode(mCallback);
         }
