@@ -107,6 +107,12 @@ public class AppLockActivity extends BaseActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        mAdapter.destroy();
+        super.onDestroy();
+    }
+
     public void setLoading(boolean loading) {
         findViewById(R.id.progress).setVisibility(loading ? View.VISIBLE : View.GONE);
         findViewById(R.id.recycler_apps).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
@@ -128,21 +134,23 @@ public class AppLockActivity extends BaseActivity {
         private AppLockActivity mActivity;
         private Drawable mDefaultImg;
         /**
-         * Package whose toggle is waiting for the usage access permission result.
+         * Package whose toggle is waiting for the usage access permission result, and the state
+         * the user asked for.
          */
         private String tempPackage = null;
+        private boolean tempChecked;
         private UsagePermission permissionUtils;
 
         /**
-         * Applies the usage-access result to the package whose toggle was pending and saves the
-         * list. The refresh is posted with runOnUiThread. Watching stops after any change, pending
-         * package or not.
+         * Applies the usage-access result to the package whose toggle was pending (the asked state
+         * once granted, unselected otherwise) and saves the list. The refresh is posted with
+         * runOnUiThread. Watching stops after any change, pending package or not.
          */
         private IPermissionCallback callback = new IPermissionCallback() {
             @Override
             public void onPermissionChange(boolean hasPermission) {
                 if (tempPackage != null) {
-                    updateState(tempPackage, hasPermission);
+                    updateState(tempPackage, hasPermission && tempChecked);
                     saveToPreference();
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -320,6 +328,8 @@ public class AppLockActivity extends BaseActivity {
             viewHolder.mSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // A row that is being removed or rebound has no position yet.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Ignores changes that already match the model, such as those caused by
                     // setChecked during rebinding, so nothing is saved twice.
                     if(apps.get(holder.getAdapterPosition()).isSelected() == isChecked){
@@ -330,6 +340,7 @@ public class AppLockActivity extends BaseActivity {
                     // back to its stored state until the permission callback decides.
                     if (needPackageAccess()) {
                         tempPackage = apps.get(holder.getAdapterPosition()).getCode().getPackageName();
+                        tempChecked = isChecked;
                         showPermissionAlert();
                         notifyDataSetChanged();
                         return;
@@ -412,6 +423,12 @@ public class AppLockActivity extends BaseActivity {
         }
 
         private class LoadAppTask extends AsyncTask<Void, Void, Void> {
+            /**
+             * Built in the background and handed to apps and appsAll on the main thread, which
+             * reads them.
+             */
+            private final List<AppModel> loaded = new ArrayList<>();
+
             @Override
             protected Void doInBackground(Void... voids) {
                 // The stored list is read once. A row starts selected when its package name is in
@@ -424,8 +441,6 @@ public class AppLockActivity extends BaseActivity {
                 final PackageManager manager = mPackageManager;
 
                 AppModel appData;
-                apps.clear();
-                appsAll.clear();
                 List<ResolveInfo> availableActivities = manager.queryIntentActivities(i, 0);
 
                 String selfPackage = mActivity.getPackageName();
@@ -441,7 +456,7 @@ public class AppLockActivity extends BaseActivity {
                     // row.
                     ComponentName component = new ComponentName(ai.activityInfo.packageName, ai.activityInfo.name);
                     appData = new AppModel(component, ai.loadLabel(manager).toString(), temp.contains(component.getPackageName()));
-                    apps.add(appData);
+                    loaded.add(appData);
                     try {
                         // Icons are cached by flattened component name and fetched once. If there
                         // is no activity icon, the app icon is used. Lookup errors are dropped,
@@ -461,7 +476,7 @@ public class AppLockActivity extends BaseActivity {
                 // resolves. Its selection comes from the stored package name.
                 ComponentName component = new ComponentName("com.android.systemui", "com.android.systemui.recent.RecentsActivity");
                 appData = new AppModel(component, "Recent Apps", temp.contains(component.getPackageName()));
-                apps.add(appData);
+                loaded.add(appData);
                 try {
                     boolean icon = mIcons.containsKey(appData.code.flattenToString());
                     if (!icon) {
@@ -472,10 +487,8 @@ public class AppLockActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                 }
-                // Sorted before the copy into appsAll, so both lists share one order.
-                Collections.sort(apps, getAppNameComparator());
-
-                appsAll.addAll(apps);
+                // Sorted before the copy into apps and appsAll, so both lists share one order.
+                Collections.sort(loaded, getAppNameComparator());
 
                 return null;
             }
@@ -483,6 +496,11 @@ public class AppLockActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                apps.clear();
+                apps.addAll(loaded);
+                appsAll.clear();
+                appsAll.addAll(loaded);
+                notifyDataSetChanged();
                 // Hides the progress view and shows the loaded list.
                 mActivity.setLoading(false);
 

@@ -35,6 +35,7 @@ import java.util.List;
  */
 public class BoosterActivity extends BaseActivity implements View.OnClickListener {
     private WaveView             waveView;
+    private ObjectAnimator       waveAnimator;
     private List<CleanModel>     apps;
     private int                  totalMb;
     private TextView             tvPercent;
@@ -87,15 +88,15 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
         waveView.setWaterLevelRatio((totalMb - availableMb) * 1f / totalMb);
         waveView.setShowWave(true);
 
-        // Looping waveShiftRatio from 0 to 1 every 1500 ms scrolls the wave continuously; it is
-        // never cancelled here.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(waveView, "waveShiftRatio", new float[] {
+        // Looping waveShiftRatio from 0 to 1 every 1500 ms scrolls the wave continuously until
+        // onDestroy cancels it.
+        waveAnimator = ObjectAnimator.ofFloat(waveView, "waveShiftRatio", new float[] {
                 0f, 1f
         });
-        animator.setRepeatCount(ObjectAnimator.INFINITE);
-        animator.setDuration(1500);
-        animator.setInterpolator(new LinearInterpolator());
-        animator.start();
+        waveAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        waveAnimator.setDuration(1500);
+        waveAnimator.setInterpolator(new LinearInterpolator());
+        waveAnimator.start();
 
         progressBar = findViewById(R.id.progress_bar);
 
@@ -308,6 +309,7 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        waveAnimator.cancel();
         super.onDestroy();
     }
 }

@@ -105,6 +105,7 @@ public class FingerPrintActivity extends Activity {
         // Stop the scan before the activity is torn down.
         Reprint.cancelAuthentication(reprintInternal);
         super.onDestroy();
-        activity = null;
+        // A newer instance may already have taken the field.
+        if (activity == this) activity = null;
     }
 }

@@ -190,8 +190,9 @@ public class IntruderSelfieActivity extends BaseActivity {
         }
 
         /**
-         * The list is cleared on the caller's thread and refilled on a new single-thread executor,
-         * so the placeholder shows until the UI-thread callback runs.
+         * The list is cleared on the caller's thread. The records are read on a new single-thread
+         * executor, which ends after this load, and refilled by the UI-thread callback, so the
+         * placeholder shows until it runs.
          */
         void load() {
             items.clear();
@@ -199,10 +200,8 @@ public class IntruderSelfieActivity extends BaseActivity {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    List<IntruderItem> snoopers = helper.getAllLookMyPrivates();
-                    items.addAll(snoopers);
-                    // The records are already in the list by this point. Only the icon task and
-                    // the UI refresh are skipped once the activity is gone.
+                    final List<IntruderItem> snoopers = helper.getAllLookMyPrivates();
+                    // The icon task and the UI refresh are skipped once the activity is gone.
                     if (activity == null || activity.isFinishing()) return;
                     new LoadIconsTask().execute(snoopers.toArray(new IntruderItem[]{}));
                     activity.runOnUiThread(new Runnable() {
@@ -210,6 +209,7 @@ public class IntruderSelfieActivity extends BaseActivity {
                         public void run() {
                             // The loading flag is cleared only after the items are in the list, so
                             // getItemViewType switches to record rows in the same refresh.
+                            items.addAll(snoopers);
                             isLoading = false;
                             notifyDataSetChanged();
                             activity.supportInvalidateOptionsMenu();
@@ -217,6 +217,7 @@ public class IntruderSelfieActivity extends BaseActivity {
                     });
                 }
             });
+            mExecutorService.shutdown();
         }
 
         @Override
@@ -269,14 +270,17 @@ public class IntruderSelfieActivity extends BaseActivity {
                     public void onClick(View v) {
                         // The position is read at click time instead of using the bound position,
                         // so it still matches after earlier rows are removed.
-                        showOverFlowPopup(v, holder.getAdapterPosition());
+                        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                            showOverFlowPopup(v, holder.getAdapterPosition());
                     }
                 });
 
                 holder1.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        show(holder.getAdapterPosition());
+                        // A row that is being removed has no position.
+                        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                            show(holder.getAdapterPosition());
                     }
                 });
 
@@ -394,14 +398,19 @@ public class IntruderSelfieActivity extends BaseActivity {
             @Override
             public void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
+                snooper = (IntruderItem) getArguments().getSerializable("snooper");
             }
 
             /**
-             * The record is kept in a field, not in fragment arguments.
+             * The record is kept in a field and in the fragment arguments, from which a recreated
+             * dialog reads it back.
              */
             static ViewDialog getInstance(IntruderItem snooper) {
                 ViewDialog dialog = new ViewDialog();
                 dialog.snooper = snooper;
+                Bundle args = new Bundle();
+                args.putSerializable("snooper", snooper);
+                dialog.setArguments(args);
                 return dialog;
             }
 

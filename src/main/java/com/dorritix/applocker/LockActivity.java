@@ -228,9 +228,9 @@ public class LockActivity extends Activity {
             public void onClick(View v) {
                 Editable editable = ((EditText) findViewById(R.id.et_secret_num_an)).getText();
                 // Input shorter than 4 characters is rejected before it is compared with the
-                // secret.
+                // secret; with none stored, any input is wrong.
                 if (editable != null && editable.length() >= 4) {
-                    if (pin.equals(editable.toString())) {
+                    if (editable.toString().equals(pin)) {
                         // Set before ResetActivity starts, so the onStop it causes does not close
                         // this screen through onError.
                         isSucess = true;

@@ -190,12 +190,13 @@ public class NotificationsPendingActivity extends BaseActivity {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<NotificationItem> items = NotifDbUtil.getAllNotificationInGroup();
-                    notifications.addAll(items);
+                    final ArrayList<NotificationItem> items = NotifDbUtil.getAllNotificationInGroup();
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Filled on the main thread, which the list reads from.
+                                notifications.addAll(items);
                                 isLoading = false;
                                 notifyDataSetChanged();
                                 ActivityCompat.invalidateOptionsMenu(activity);
@@ -204,6 +205,7 @@ public class NotificationsPendingActivity extends BaseActivity {
                     }
                 }
             });
+            mExecutorService.shutdown();
         }
 
         @Override
@@ -275,7 +277,8 @@ public class NotificationsPendingActivity extends BaseActivity {
                             Utils.handlerNotification(activity, intruder);
                             int current = vHolder.getAdapterPosition();
                             notifications.remove(current);
-                            notifyItemRemoved(current);
+                            // The last row gives way to the empty row, so the count stays 1.
+                            if (!notifications.isEmpty()) notifyItemRemoved(current);
                             notifyItemChanged(current);
                         } catch (Exception e) {}
                     }
@@ -312,7 +315,7 @@ public class NotificationsPendingActivity extends BaseActivity {
                             NotificationItem notification = notifications.get(position);
                             NotificationHandler.getInstance().deleteNotification(notification);
                             notifications.remove(position);
-                            notifyItemRemoved(position);
+                            if (!notifications.isEmpty()) notifyItemRemoved(position);
                             notifyItemChanged(position);
                             ActivityCompat.invalidateOptionsMenu(activity);
                         } catch (Exception e) {}

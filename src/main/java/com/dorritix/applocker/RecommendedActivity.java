@@ -85,10 +85,18 @@ public class RecommendedActivity extends AppCompatActivity {
          * query and hidden after it.
          */
         private class LoadAppTask extends AsyncTask<Void, Void, Void> {
+            /**
+             * Built in the background and handed to apps on the main thread, which reads it.
+             */
+            private final List<AppModel> loaded = new ArrayList<>();
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // Replaced, not added to, so that running the task again does not duplicate rows.
+                apps.clear();
+                apps.addAll(loaded);
+                notifyDataSetChanged();
                 mActivity.setLoading(false);
             }
 
@@ -103,8 +111,6 @@ public class RecommendedActivity extends AppCompatActivity {
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                // Cleared first so that running the task again does not duplicate rows.
-                apps.clear();
                 List<ResolveInfo> resolveInfoList = mPackageManager.queryIntentActivities(mainIntent, 0);
                 for (ResolveInfo resolveInfo : resolveInfoList) {
                     // Matching uses only the package name. An app with several launcher activities
@@ -119,7 +125,7 @@ public class RecommendedActivity extends AppCompatActivity {
                     // Every recommended app starts out selected.
                     final AppModel appModel = new AppModel(activity, resolveInfo.loadLabel
                             (mPackageManager).toString(), true);
-                    apps.add(appModel);
+                    loaded.add(appModel);
                     try {
 
                         // The key has the "package/class" form. Each component's icon is loaded

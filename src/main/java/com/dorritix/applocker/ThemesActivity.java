@@ -59,7 +59,7 @@ public class ThemesActivity extends BaseActivity {
         cardGradient = findViewById(R.id.border_gradient);
         cardImage = findViewById(R.id.border_gallery);
         findViewById(R.id.theme_color).setOnClickListener(v -> {
-            int color = AppSettings.get().getColorWallpaper(0);
+            int color = AppSettings.get().getColorWallpaper(mIvSafeLockWall.isSelected() ? 1 : 0);
             ColorPickerDialog dialog = new ColorPickerDialog(this, color, newColor -> {
                 // The target is read when the colour is confirmed, not when the dialog opens, so
                 // it follows whichever tile is selected at that moment.
@@ -188,7 +188,7 @@ public class ThemesActivity extends BaseActivity {
                     invalidateCard(2);
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    Toast.makeText(this, "Error occured,Please retry", Toast.LENGTH_SHORT).show();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();

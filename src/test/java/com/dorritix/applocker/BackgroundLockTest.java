@@ -16,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -23,6 +24,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.dorritix.applocker.deviceutils.PermissionHelper;
+import com.dorritix.applocker.deviceutils.advance.EmuiDevice;
 import com.dorritix.applocker.deviceutils.advance.IDevice;
 import com.dorritix.applocker.deviceutils.advance.OppoDevice;
 import com.dorritix.applocker.deviceutils.advance.XiomiDevice;
@@ -54,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -180,6 +184,9 @@ public class BackgroundLockTest {
 
     @Test
     public void lockedAppInFrontIsCoveredByOverlayNamingIt() {
+        ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
         startPrivacy();
         assertTrue(showsLock(bringToFront(BANK), BANK));
         AppLockLayout lock = overlay();
@@ -188,6 +195,13 @@ public class BackgroundLockTest {
         assertEquals("Bank", ((TextView) lock.findViewById(R.id.tv_appname)).getText().toString());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.lock_appicon).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.passcode_lock).getVisibility());
+
+        // Turned while showing: the rebuilt cover listens for the enrolled finger again.
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(app).clearNextStartedActivities();
+        privacy.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(FingerPrintActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, ((ViewGroup) lock.findViewById(R.id.finger_parent)).getChildCount());
 
         // Without the overlay permission the lock opens as LockActivity for that package.
         ShadowSettings.setCanDrawOverlays(false);
@@ -387,6 +401,11 @@ public class BackgroundLockTest {
         controller.pause().resume();
         assertFalse(dialog.isShowing());
         assertEquals(PrivacyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // On an EMUI device the standard overlay screen opens from a context that is no activity.
+        shadowOf(app).clearNextStartedActivities();
+        new EmuiDevice().handleOverlay(app);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -407,7 +426,12 @@ public class BackgroundLockTest {
         assertEquals(GuideOverlayService.class.getName(), guide.getComponent().getClassName());
         ServiceController<GuideOverlayService> overlay =
                 Robolectric.buildService(GuideOverlayService.class, guide).create().startCommand(0, 1);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(overlay.get().getSystemService(WindowManager.class))).getViews();
+        ShadowWindowManagerImpl windows = Shadow.extract(overlay.get().getSystemService(WindowManager.class));
+        int shown = windows.getViews().size();
+        // A second request replaces the guide that is still shown.
+        overlay.startCommand(0, 2);
+        List<View> views = windows.getViews();
+        assertEquals(shown, views.size());
         views.get(views.size() - 1).findViewById(R.id.tv_got_it).performClick();
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
         dialog.refresh();

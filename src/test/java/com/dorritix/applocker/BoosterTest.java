@@ -2,6 +2,7 @@ package com.dorritix.applocker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -139,6 +141,10 @@ public class BoosterTest {
         return ReflectionHelpers.getField(activity.findViewById(R.id.waveView), "waterLevelRatio");
     }
 
+    private static float waveShift(BoosterActivity activity) {
+        return ReflectionHelpers.getField(activity.findViewById(R.id.waveView), "waveShiftRatio");
+    }
+
     private BoosterActivity startAndScan() throws InterruptedException {
         BoosterActivity activity = Robolectric.buildActivity(BoosterActivity.class).setup().get();
         finishBackgroundWork();
@@ -148,7 +154,10 @@ public class BoosterTest {
     @Test
     public void showsUsedMemoryAndListsOtherAppsRunningServices() throws InterruptedException {
         twoAppsRunning();
-        BoosterActivity activity = Robolectric.buildActivity(BoosterActivity.class).setup().get();
+        // Frames follow the clock, so the wave can be watched moving.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<BoosterActivity> controller = Robolectric.buildActivity(BoosterActivity.class).setup();
+        BoosterActivity activity = controller.get();
         assertEquals("75", text(activity, R.id.tv_percent));
         assertEquals("3000M/4000M", text(activity, R.id.tv_memory_info));
         assertEquals(0.75f, waterLevel(activity), 0.001f);
@@ -171,6 +180,15 @@ public class BoosterTest {
                     + ((TextView) row.findViewById(R.id.tv_size)).getText());
         }
         assertEquals(new HashSet<>(Arrays.asList("Music 500MB", "Chat 300MB")), rows);
+
+        // The wave moves while the screen is there and stops with it.
+        float shift = waveShift(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotEquals(shift, waveShift(activity), 0f);
+        controller.pause().stop().destroy();
+        shift = waveShift(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shift, waveShift(activity), 0f);
     }
 
     @Test

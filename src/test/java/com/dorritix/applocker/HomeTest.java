@@ -137,6 +137,24 @@ public class HomeTest {
     @Test
     public void lockedAppsListSortsFiltersAndSavesToggles() throws Exception {
         setPermissions(true);
+        // Loaded after the list is up, with no icon found for any row: the list is still told.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        RecyclerView.Adapter<?> early = ((RecyclerView) Robolectric.buildActivity(AppLockActivity.class)
+                .setup().get().findViewById(R.id.recycler_apps)).getAdapter();
+        boolean[] told = {false};
+        early.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        loads.forEach(Runnable::run);
+        idle();
+        assertEquals(1, early.getItemCount());
+        assertTrue(told[0]);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
         installLauncherApp("com.example.camera", "Camera");
         installLauncherApp("com.example.alpha", "alpha");
         installLauncherApp("com.example.zeta", "Zeta Notes");

@@ -236,7 +236,8 @@ public class IntruderTest {
     public void listOpensFullViewDeletesOneAndClearsAll() throws Exception {
         IntruderItem older = record(1_600_000_000_000L);
         IntruderItem newer = record(1_700_000_000_000L);
-        IntruderSelfieActivity screen = Robolectric.buildActivity(IntruderSelfieActivity.class).setup().get();
+        ActivityController<IntruderSelfieActivity> controller = Robolectric.buildActivity(IntruderSelfieActivity.class).setup();
+        IntruderSelfieActivity screen = controller.get();
         RecyclerView rv = screen.findViewById(R.id.recyclerBreakIn);
         List<View> rows = rows(rv);
         assertEquals(2, rows.size());
@@ -247,9 +248,11 @@ public class IntruderTest {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_clean).isVisible());
 
-        // Tap: the full view with its title.
+        // Tap: the full view with its title, still there once the screen is turned.
         rows.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        screen = controller.get();
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("view_intruder");
         assertEquals(app.getString(R.string.title_intruder_detail, appName,
                 IntruderSelfieActivity.getTimeByMillis(newer.getTime()), app.getString(R.string.lock_password)),
@@ -257,11 +260,18 @@ public class IntruderTest {
         dialog.requireView().findViewById(R.id.dialog_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("view_intruder"));
+        rv = screen.findViewById(R.id.recyclerBreakIn);
+        toolbar = screen.findViewById(R.id.toolbar);
+        rows = rows(rv);
 
         // Row menu: delete the newest record, its row and its picture.
         rows.get(0).findViewById(R.id.popup_menu_more).performClick();
         ListView menu = popupList();
         menu.performItemClick(null, 0, 0);
+        // The removed row, tapped before the list is laid out again, opens nothing.
+        rows.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("view_intruder"));
         rows = rows(rv);
         assertEquals(1, rows.size());
         assertEquals(IntruderSelfieActivity.getDateByTime(older.getTime()), text(rows.get(0), R.id.time));

@@ -232,9 +232,11 @@ public class NotificationsTest {
         rows = rows(rv);
         assertEquals(1, rows.size());
 
-        // Row menu: Delete.
+        // Row menu: Delete. The last row gives way to the empty row, and the list is told so.
+        int[] told = reportedCount(rv);
         rows.get(0).findViewById(R.id.popup_menu_more).performClick();
         popupList().performItemClick(null, 0, 0);
+        assertEquals(rv.getAdapter().getItemCount(), told[0]);
         assertNull(stored(bank));
         rows = rows(rv);
         assertEquals(app.getString(R.string.no_notification), text(rows.get(0), R.id.tv_empty));
@@ -255,5 +257,37 @@ public class NotificationsTest {
         rows = rows(rv);
         assertEquals(app.getString(R.string.no_notification), text(rows.get(0), R.id.tv_empty));
         assertFalse(toolbar.getMenu().findItem(R.id.action_clean).isVisible());
+
+        // Tapping the last one leaves the empty row too.
+        stored(post(CHAT, 4, "Dora", 1_700_000_004_000L));
+        rows = rows(rv);
+        told = reportedCount(rv);
+        rows.get(0).performClick();
+        assertEquals(rv.getAdapter().getItemCount(), told[0]);
+        rows = rows(rv);
+        assertEquals(app.getString(R.string.no_notification), text(rows.get(0), R.id.tv_empty));
+    }
+
+    /** The item count that the adapter's notices add up to; RecyclerView relies on it matching. */
+    private static int[] reportedCount(RecyclerView rv) {
+        final RecyclerView.Adapter<?> adapter = rv.getAdapter();
+        final int[] count = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                count[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int n) {
+                count[0] += n;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int n) {
+                count[0] -= n;
+            }
+        });
+        return count;
     }
 }

@@ -278,6 +278,15 @@ public class SetupUnlockTest {
         assertNull(shadowOf(lock).getNextStartedActivity());
         assertFalse(lock.isFinishing());
 
+        // No secret stored: opened at the secret number, four digits are refused the same way.
+        settings.saveLucky(null);
+        lock = Robolectric.buildActivity(LockActivity.class, launcher().putExtra("forget", true)).setup().get();
+        secret = lock.findViewById(R.id.et_secret_num_an);
+        secret.setText("4321");
+        lock.findViewById(R.id.bt_secret_num).performClick();
+        assertNotNull(secret.getError());
+        assertNull(shadowOf(lock).getNextStartedActivity());
+
         Intent intent = new Intent(app, ResetActivity.class).putExtra("reset_mode", 1);
         ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, intent).setup().get();
         View done = reset.findViewById(R.id.passcode_btn_done);

@@ -76,11 +76,12 @@ public class UsagePermission {
             // The listener is registered before settings opens, so a grant made there is not
             // missed.
             appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mActivity.getPackageName(), mCallback);
+            // Set once the listener is registered, so stopWatching removes it even if settings
+            // fails to open; that failure skips the guide.
+            isWatching = true;
             Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(intent);
-            // Set only after settings opened; any exception skips this and the guide.
-            isWatching = true;
             PermissionHelper.startUsageGuide(mActivity);
         } catch (Exception e) {
         }

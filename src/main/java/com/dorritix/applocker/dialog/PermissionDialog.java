@@ -149,7 +149,8 @@ public class PermissionDialog extends Dialog implements CompoundButton.OnChecked
             // Each message reposts itself 200 ms later while its condition holds, until refresh()
             // clears the queue.
             if (msg.what == ACTION_CHECK_USAGE) {
-                if (!PermissionHelper.showHandleUsageAccess(getContext())) {
+                // keep polling while usage access is still missing
+                if (PermissionHelper.showHandleUsageAccess(getContext())) {
                     Message msg1 = obtainMessage(ACTION_CHECK_USAGE);
                     handler.sendMessageDelayed(msg1, 200);
                 }

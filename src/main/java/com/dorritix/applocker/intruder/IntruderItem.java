@@ -1,10 +1,12 @@
 package com.dorritix.applocker.intruder;
 
+import java.io.Serializable;
+
 /**
  * One intruder record: when and where a wrong unlock was caught, with which lock type, and the
  * path of the photo taken then. The id is the database row, used to delete the record.
  */
-public class IntruderItem {
+public class IntruderItem implements Serializable {
 
     private long id;
     private long time;

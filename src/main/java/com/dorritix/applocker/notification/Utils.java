@@ -13,8 +13,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,8 +202,8 @@ public class Utils {
     }
 
     /**
-     * Creates missing parent directories first. Returns null when the file cannot be opened. PNG
-     * is lossless, so the quality argument of 100 has no effect.
+     * Creates missing parent directories first. Returns null when the file cannot be opened or
+     * written. PNG is lossless, so the quality argument of 100 has no effect.
      */
     static File saveImage(String fileName, Bitmap bitmap) {
         try {
@@ -213,8 +213,9 @@ public class Utils {
             }
             FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
             return file;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

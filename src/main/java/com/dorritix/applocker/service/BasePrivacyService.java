@@ -23,6 +23,12 @@ import com.dorritix.applocker.service.watcher.IDogWatcher;
  */
 public abstract class BasePrivacyService extends Service {
 
+    /**
+     * Signature permission that only this app holds. Below API 33 the app's own broadcast
+     * receivers are registered with it, so other apps cannot send to them.
+     */
+    public static final String RECEIVER_PERMISSION = "com.dorritix.applocker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
     private IDogWatcher mWatcher;
 
     public BasePrivacyService() {
@@ -103,11 +109,11 @@ public abstract class BasePrivacyService extends Service {
             final String channelId = "default_foreground";
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             // The channel is created once, so its importance is fixed by the first caller.
-            // highPriority true gives IMPORTANCE_MIN, false gives IMPORTANCE_DEFAULT.
+            // highPriority true gives IMPORTANCE_HIGH, false gives IMPORTANCE_DEFAULT.
             if (channel == null) {
                 channel = new NotificationChannel(channelId, "Applock Foreground",
                         highPriority ?
-                                NotificationManager.IMPORTANCE_MIN : NotificationManager.IMPORTANCE_DEFAULT
+                                NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT
                 );
                 notificationManager.createNotificationChannel(channel);
             }
@@ -115,7 +121,7 @@ public abstract class BasePrivacyService extends Service {
         } else {
             //noinspection deprecation
             return new Notification.Builder(context)
-                    .setPriority(highPriority ? 2 : 3);
+                    .setPriority(highPriority ? Notification.PRIORITY_MAX : Notification.PRIORITY_DEFAULT);
         }
     }
 

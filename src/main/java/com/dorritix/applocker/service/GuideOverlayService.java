@@ -129,6 +129,10 @@ public class GuideOverlayService extends Service implements View.OnClickListener
 
     private void showOverlay(int id, int resId) {
         try {
+            // A newer guide takes the place of one still shown.
+            if (mWindowManager != null && mFloatingView != null) {
+                mWindowManager.removeView(mFloatingView);
+            }
             mFloatingView = LayoutInflater.from(this).inflate(id, null);
 
             if (resId != 0) {

@@ -83,8 +83,11 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
                 if(action.equals(LOCK_ENABLE)) {
-                    mLock=mKeyguardManager.newKeyguardLock("keyguard");
-                    mLock.disableKeyguard();
+                    // A keyguard lock that is still held stays the one that DISABLE re-enables.
+                    if(mLock==null) {
+                        mLock=mKeyguardManager.newKeyguardLock("keyguard");
+                        mLock.disableKeyguard();
+                    }
                     enabled=true;
                 } else if(action.equals(LOCK_DISABLE)) {
                     enabled=false;
@@ -108,7 +111,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, filter);
+            registerReceiver(broadcastReceiver, filter, RECEIVER_PERMISSION, null);
         }
     }
 
@@ -168,6 +171,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
         if(mLock!=null) {
             mLock.reenableKeyguard();
         }
+        tm.listen(listener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

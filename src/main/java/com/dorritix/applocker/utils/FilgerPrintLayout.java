@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorritix.applocker.FingerPrintActivity;
 import com.dorritix.applocker.R;
+import com.dorritix.applocker.service.BasePrivacyService;
 import com.dorritix.applocker.service.applock.IAppLockDelegate;
 
 public class FilgerPrintLayout {
@@ -108,7 +109,8 @@ public class FilgerPrintLayout {
         mAppLockDelegate.getContext()
             .registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
-        mAppLockDelegate.getContext().registerReceiver(mReceiver, filter);
+        mAppLockDelegate.getContext()
+            .registerReceiver(mReceiver, filter, BasePrivacyService.RECEIVER_PERMISSION, null);
       }
       FingerPrintActivity.startFinger(mAppLockDelegate.getContext());
       started = true;

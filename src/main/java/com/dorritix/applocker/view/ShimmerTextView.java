@@ -85,7 +85,7 @@ public class ShimmerTextView extends View {
       matrix.setTranslate(0, 0);
     }
 
-    if (mPaint.getShader() != null && start) {
+    if (mPaint.getShader() != null) {
       mPaint.getShader().setLocalMatrix(matrix);
     }
 

@@ -29,7 +29,8 @@ public class WallpaperImage extends ImageView {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    super.onMeasure(widthMeasureSpec, (int) (widthMeasureSpec * 1.55f));
+    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+        (int) (MeasureSpec.getSize(widthMeasureSpec) * 1.55f), MeasureSpec.getMode(widthMeasureSpec)));
     // The final size overrides whatever the superclass computed. For example, 400 px wide gives
     // 620 px tall.
     int height = (int) (getMeasuredWidth() * 1.55f);

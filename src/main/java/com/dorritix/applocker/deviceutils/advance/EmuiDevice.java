@@ -31,7 +31,8 @@ public class EmuiDevice extends OtherDevice  {
                 if (context instanceof Activity) {
                     ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())), 12);
                 } else {
-                    context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
+                    context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
 
                 PermissionHelper.startGuideText(context, R.string.guide_drawing_over_other_apps);

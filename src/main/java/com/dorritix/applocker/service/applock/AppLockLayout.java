@@ -35,7 +35,6 @@ import com.dorritix.applocker.utils.FilgerPrintLayout;
 import com.dorritix.applocker.utils.Utilities;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -78,13 +77,18 @@ public class AppLockLayout extends FrameLayout {
 
     /**
      * Rebuilds every child view from scratch, then re-applies the last bundle and the given lock
-     * mode. Layout params are refreshed only once attached, because updateViewLayout needs a view
+     * mode. A visible overlay gets its fingerprint listener back and keeps the attempt count.
+     * Layout params are refreshed only once attached, because updateViewLayout needs a view
      * that has already been added.
      */
     public void reloadAll(int lock, int attempt) {
         setUpUi();
         if (mBundle != null) init(mBundle);
         onLockMode(lock);
+        if (isVisible) {
+            resetUi();
+            mAttempt = attempt;
+        }
         if (isAdded) mWindowManager.updateViewLayout(this, AppLockService.getViewParam(getContext(), mOrientation));
     }
 
@@ -324,6 +328,7 @@ public class AppLockLayout extends FrameLayout {
             int modeValue = settings.getLockModeValue();
             if (modeValue != mLockModeValue) {
                 onLockMode(modeValue);
+                if (mFingerPrintView != null) mFingerPrintView.startListener(this);
             }
         }
     }
@@ -363,9 +368,9 @@ public class AppLockLayout extends FrameLayout {
     }
 
     /**
-     * Runs each time the overlay becomes visible. It clears the attempt count and re-reads the
-     * wallpaper, the lock mode and the fingerprint setting, since any of them may have changed
-     * while hidden.
+     * Runs each time the overlay becomes visible, and when a visible one is rebuilt. It clears the
+     * attempt count and re-reads the wallpaper, the lock mode and the fingerprint setting, since
+     * any of them may have changed while hidden.
      */
     private void resetUi() {
         mAttempt = 0;
@@ -449,9 +454,9 @@ public class AppLockLayout extends FrameLayout {
             new LinkedHashMap<String, Bitmap>(3));
 
     /**
-     * Decodes the file off the main thread, using a new executor per call, and touches the view
-     * and cache only through mHandler on the main thread. If decoding returns null or throws, the
-     * current image is left unchanged.
+     * Decodes the file off the main thread, using a new executor per call that ends after its
+     * task, and touches the view and cache only through mHandler on the main thread. If decoding
+     * returns null or throws, the current image is left unchanged.
      */
     public void startLoadImage(final File file, final ImageView imageView) {
         ExecutorService service = Executors.newSingleThreadExecutor();
@@ -460,7 +465,7 @@ public class AppLockLayout extends FrameLayout {
             public void run() {
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     if (bitmap != null) {
                         final Bitmap finalBitmap = bitmap;
                         mHandler.post(new Runnable() {
@@ -497,6 +502,7 @@ public class AppLockLayout extends FrameLayout {
 
             }
         });
+        service.shutdown();
     }
 
     /**

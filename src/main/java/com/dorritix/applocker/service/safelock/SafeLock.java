@@ -142,14 +142,14 @@ public class SafeLock implements ISafeLockDelegate {
     }
 
     /**
-     * show clears FLAG_ALT_FOCUSABLE_IM by XOR, which relies on the flag being set, and hide sets
-     * it. Failures, including a call before onStart, are ignored.
+     * show clears FLAG_ALT_FOCUSABLE_IM and hide sets it. Failures, including a call before
+     * onStart, are ignored.
      */
     @Override
     public void updateKeyboard(boolean show) {
         try {
             if (show) {
-                this.mLayoutParam.flags = this.mLayoutParam.flags ^ LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+                this.mLayoutParam.flags = this.mLayoutParam.flags & ~LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             } else {
                 this.mLayoutParam.flags = this.mLayoutParam.flags | LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             }

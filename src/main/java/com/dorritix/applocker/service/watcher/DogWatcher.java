@@ -94,6 +94,8 @@ public abstract class DogWatcher implements IDogWatcher {
 
                 if (action.equals(ACTION_APPLOCK_RELOCK_CHANGED) && intent.hasExtra(EXTRA)) {
                     mRelockTime = intent.getLongExtra(EXTRA, 0);
+                    // The pending relock timers go with the allowances they would end.
+                    mHandler.removeCallbacksAndMessages(null);
                     mTempAllowedApps.clear();
                 }
 
@@ -147,7 +149,7 @@ public abstract class DogWatcher implements IDogWatcher {
         if (Build.VERSION.SDK_INT >= 33) {
             mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mReceiver, filter);
+            mContext.registerReceiver(mReceiver, filter, BasePrivacyService.RECEIVER_PERMISSION, null);
         }
     }
 
