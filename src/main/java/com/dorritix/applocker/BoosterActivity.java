@@ -49,7 +49,7 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
     private View                 progressBar;
     private ArgbEvaluator        evaluator             = new ArgbEvaluator();
     private int                  overheadColor, coolColor;
-    private boolean              hugeMemoryConsuption;
+    private boolean              hugeMemoryConsumption;
     private View                 topContainer;
 
     /**
@@ -134,7 +134,7 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
         if ((totalMb - availableMb) * 100 / totalMb >= 55) {
             topContainer.setBackgroundColor(overheadColor);
             tvClean.setTextColor(overheadColor);
-            hugeMemoryConsuption = true;
+            hugeMemoryConsumption = true;
         }
         updateText(totalMb, availableMb);
 
@@ -195,7 +195,7 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
                 float animatedFraction = valueAnimator.getAnimatedFraction();
                 // The displayed available memory rises linearly to availableMb + totalClearable.
                 updateText(totalMb, (int) (availableMb + totalClearable * animatedFraction));
-                if (hugeMemoryConsuption) {
+                if (hugeMemoryConsumption) {
                     int evaluate = (int) evaluator.evaluate(animatedFraction,
                                                             overheadColor,
                                                             coolColor);

@@ -36,7 +36,7 @@ public class GradientEditorActivity extends BaseActivity {
     private Button btnRotate;
     private GradientDrawable.Orientation currentAngle = GradientDrawable.Orientation.TOP_BOTTOM;
     private LinearLayout linMore;
-    private Button mButtomAddMore;
+    private Button mButtonAddMore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class GradientEditorActivity extends BaseActivity {
         linMore = findViewById(R.id.lin_add_more);
         imageStart = findViewById(R.id.gradient_item_start);
         imageCenter = findViewById(R.id.gradient_item2);
-        mButtomAddMore = findViewById(R.id.iv_add_more);
+        mButtonAddMore = findViewById(R.id.iv_add_more);
         btnRotate = findViewById(R.id.iv_rotate);
         Intent intent = getIntent();
         // Type defaults to 0. Key spellings differ: "gradient_start_" has an underscore before the
@@ -103,11 +103,11 @@ public class GradientEditorActivity extends BaseActivity {
             }
         });
 
-        mButtomAddMore.setOnClickListener(new View.OnClickListener() {
+        mButtonAddMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onAdd();
-                mButtomAddMore.setEnabled(linMore.getChildCount() < 4);
+                mButtonAddMore.setEnabled(linMore.getChildCount() < 4);
                 invalidateGradient();
             }
         });
@@ -242,7 +242,7 @@ public class GradientEditorActivity extends BaseActivity {
         int centerColor = mSharedPreferences.getInt("gradient_center_" + type, 0xff1976d2);
         int count = linMore.getChildCount();
         // The button stops at 4 extra rows, so the button alone gives at most 6 colours.
-        mButtomAddMore.setEnabled(count < 4);
+        mButtonAddMore.setEnabled(count < 4);
         int total = count + 2;
         int[] array = new int[total];
         array[0] = startColor;

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.dorritix.applocker.intruder.IntroderDB;
+import com.dorritix.applocker.intruder.IntruderDB;
 import com.dorritix.applocker.intruder.IntruderItem;
 import com.dorritix.applocker.service.applock.AppLockLayout;
 import com.dorritix.applocker.utils.AppSettings;
@@ -173,7 +173,7 @@ public class IntruderSelfieActivity extends BaseActivity {
 
         private IntruderSelfieActivity activity;
         private LayoutInflater mInflater;
-        private IntroderDB helper;
+        private IntruderDB helper;
         private PackageManager mPackageManager;
         private ExecutorService mExecutorService;
 
@@ -184,7 +184,7 @@ public class IntruderSelfieActivity extends BaseActivity {
             items = new ArrayList<>();
             this.activity = activity;
             mInflater = activity.getLayoutInflater();
-            helper = new IntroderDB(activity);
+            helper = new IntruderDB(activity);
             mPackageManager = activity.getPackageManager();
             load();
         }
@@ -200,7 +200,7 @@ public class IntruderSelfieActivity extends BaseActivity {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    final List<IntruderItem> snoopers = helper.getAllLookMyPrivates();
+                    final List<IntruderItem> snoopers = helper.getAllSnoopers();
                     // The icon task and the UI refresh are skipped once the activity is gone.
                     if (activity == null || activity.isFinishing()) return;
                     new LoadIconsTask().execute(snoopers.toArray(new IntruderItem[]{}));

@@ -59,7 +59,7 @@ public class LockActivity extends Activity {
      */
     private final int tColor = 0x42000000;
     private int mLockModeValue = 0;
-    private IntruderSelfieTaker mBreakInAtack;
+    private IntruderSelfieTaker mSelfieTaker;
     private String blockedPackage;
     private String blockActivity;
     private boolean isOtherApp = false;
@@ -68,7 +68,7 @@ public class LockActivity extends Activity {
     private PatternLockController mPatternView;
     private View layoutRecover;
     private boolean finger = false;
-    private boolean isSucess = false;
+    private boolean isSuccess = false;
     private FrameLayout mFrameFinger;
     private ReprintInternal reprintInternal;
     private ImageView mIcon;
@@ -100,13 +100,13 @@ public class LockActivity extends Activity {
 
     /**
      * Leaving the screen without unlocking counts as giving up. Every exit path that should not
-     * trigger this sets isSucess before the activity stops.
+     * trigger this sets isSuccess before the activity stops.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (!isSucess) {
+        if (!isSuccess) {
             //for closing this screen.
             onError();
         }
@@ -180,7 +180,7 @@ public class LockActivity extends Activity {
 
         mFrameFinger = findViewById(R.id.finger_parent);
 
-        mBreakInAtack = new IntruderSelfieTaker(this, settings);
+        mSelfieTaker = new IntruderSelfieTaker(this, settings);
         // The fingerprint panel appears only when the device supports it and the user has enabled
         // it.
         finger = AppSettings.hasFinger(this) && settings.isFinger(this);
@@ -233,7 +233,7 @@ public class LockActivity extends Activity {
                     if (editable.toString().equals(pin)) {
                         // Set before ResetActivity starts, so the onStop it causes does not close
                         // this screen through onError.
-                        isSucess = true;
+                        isSuccess = true;
                         startActivityForResult(new Intent(LockActivity.this, ResetActivity.class)
                                 .putExtra("reset_mode", mLockModeValue), 22);
 
@@ -268,7 +268,7 @@ public class LockActivity extends Activity {
 
             @Override
             public void onPatternSuccess(PatternLockController.STAGE stage, List<LockPatternView.Cell> cells) {
-                isSucess = true;
+                isSuccess = true;
                 onSuccess();
             }
 
@@ -281,7 +281,7 @@ public class LockActivity extends Activity {
         mPasswordView.setListener(new PasscodeLockController.IPasscodeListener() {
             @Override
             public void onPasscodeSuccess(PasscodeLockController.STAGE stage) {
-                isSucess = true;
+                isSuccess = true;
 
                 onSuccess();
             }
@@ -326,7 +326,7 @@ public class LockActivity extends Activity {
         // this screen open.
         if (requestCode == 22) {
             if (resultCode == RESULT_OK) {
-                isSucess = true;
+                isSuccess = true;
                 onSuccess();
             }
         }
@@ -367,7 +367,7 @@ public class LockActivity extends Activity {
             Reprint.authenticate(reprintInternal, new AuthenticationListener() {
                 @Override
                 public void onSuccess(int moduleTag) {
-                    isSucess = true;
+                    isSuccess = true;
                     LockActivity.this.onSuccess();
                 }
 
@@ -470,7 +470,7 @@ public class LockActivity extends Activity {
     }
 
     /**
-     * For another app, the user is sent to the launcher so the locked app stays hidden. isSucess
+     * For another app, the user is sent to the launcher so the locked app stays hidden. isSuccess
      * is set so the onStop that follows finish() does not call this again.
      */
     protected void onError() {
@@ -480,7 +480,7 @@ public class LockActivity extends Activity {
             intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
-        isSucess = true;
+        isSuccess = true;
 
         finish();
 
@@ -501,7 +501,7 @@ public class LockActivity extends Activity {
 
             File f;
 
-            f = settings.getWallaper(0);
+            f = settings.getWallpaper(0);
             if (f == null)
                 return;
 
@@ -569,7 +569,7 @@ public class LockActivity extends Activity {
         } else {
             if (settings.getAutoRecordPic()) {
                 if (mAttempt == 1) {
-                    mBreakInAtack.init();
+                    mSelfieTaker.init();
                 }
 
                 if (mAttempt == 2) {
@@ -588,7 +588,7 @@ public class LockActivity extends Activity {
         item.setPackageName(blockedPackage);
         item.setPassType(passType);
 
-        if (mBreakInAtack != null) {
+        if (mSelfieTaker != null) {
 
             // When this app guards itself, the record names "LauncherActivity" rather than the
             // blocked activity.
@@ -598,7 +598,7 @@ public class LockActivity extends Activity {
                 item.setActivity(blockActivity);
 
             }
-            mBreakInAtack.tackPicture(item);
+            mSelfieTaker.takePicture(item);
 
         }
     }
@@ -617,8 +617,8 @@ public class LockActivity extends Activity {
             mPatternView.reset();
         }
 
-        if (mBreakInAtack != null) {
-            mBreakInAtack.release();
+        if (mSelfieTaker != null) {
+            mSelfieTaker.release();
         }
         resetFinger();
         Reprint.cancelAuthentication(reprintInternal);

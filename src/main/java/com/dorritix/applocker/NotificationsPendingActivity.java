@@ -274,7 +274,7 @@ public class NotificationsPendingActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         try {
-                            Utils.handlerNotification(activity, intruder);
+                            Utils.handleNotification(activity, intruder);
                             int current = vHolder.getAdapterPosition();
                             notifications.remove(current);
                             // The last row gives way to the empty row, so the count stays 1.

@@ -64,7 +64,7 @@ public class RecommendedActivity extends AppCompatActivity {
         private Drawable mDefaultImg;
 
         /**
-         * Holds the last value passed to invalideCheck.
+         * Holds the last value passed to invalidateCheck.
          */
         boolean check;
 
@@ -163,7 +163,7 @@ public class RecommendedActivity extends AppCompatActivity {
         /**
          * Overwrites every row's individual choice with the same value.
          */
-        private void invalideCheck(boolean check) {
+        private void invalidateCheck(boolean check) {
             this.check = check;
             for (AppModel appModel: apps) {
                 appModel.setSelected(check);
@@ -232,7 +232,7 @@ public class RecommendedActivity extends AppCompatActivity {
         /**
          * Uses the same filter as LoadAppTask, but runs on the calling thread and loads no icons.
          */
-        public void getRecommenedApp(Context context) {
+        public void getRecommendedApps(Context context) {
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             apps.clear();
@@ -345,7 +345,7 @@ public class RecommendedActivity extends AppCompatActivity {
         mCheckNone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                adapter.invalideCheck(b);
+                adapter.invalidateCheck(b);
             }
         });
 

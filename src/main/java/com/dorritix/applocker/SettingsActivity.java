@@ -35,7 +35,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private AppCompatRadioButton rbDefault, rbScreenOff, rbDelay;
     private AppCompatRadioButton rbPin, rbPattern;
 
-    private SwitchCompat scHidePattern, scRandomKeyboard, scFingetPrint, scNewAppAdded, scVibrate, scDeviceAdmin;
+    private SwitchCompat scHidePattern, scRandomKeyboard, scFingerPrint, scNewAppAdded, scVibrate, scDeviceAdmin;
 
     LockScreenDialog dialog;
     private View dotView;
@@ -73,8 +73,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         scHidePattern.setTypeface(typeface);
         scRandomKeyboard = (SwitchCompat) findViewById(R.id.sc_random_key);
         scRandomKeyboard.setTypeface(typeface);
-        scFingetPrint = (SwitchCompat) findViewById(R.id.sc_fingerprint);
-        scFingetPrint.setTypeface(typeface);
+        scFingerPrint = (SwitchCompat) findViewById(R.id.sc_fingerprint);
+        scFingerPrint.setTypeface(typeface);
         scNewAppAdded = (SwitchCompat) findViewById(R.id.sc_app_added);
         scNewAppAdded.setTypeface(typeface);
         scVibrate = (SwitchCompat) findViewById(R.id.sc_vibrate);
@@ -83,9 +83,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         scDeviceAdmin.setTypeface(typeface);
         // The stored state is applied before the listener is attached, so loading a value does not
         // fire onCheckedChanged and save it again. The same order is used for every switch.
-        scNewAppAdded.setChecked(AppSettings.get().isNewapp());
+        scNewAppAdded.setChecked(AppSettings.get().isNewApp());
         scNewAppAdded.setOnCheckedChangeListener(this);
-        scVibrate.setChecked(AppSettings.get().isPatternHepiticEnabled());
+        scVibrate.setChecked(AppSettings.get().isPatternHapticEnabled());
         scVibrate.setOnCheckedChangeListener(this);
         scDeviceAdmin.setChecked(DeviceAdminHelper.isEnabled(this));
         // Device admin uses a click listener instead of a checked-change listener. By the time the
@@ -157,9 +157,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // and keeps its layout visibility.
         boolean hasFinger = AppSettings.hasFinger(this);
         if (hasFinger) {
-            scFingetPrint.setVisibility(View.VISIBLE);
-            scFingetPrint.setChecked(AppSettings.get().isFinger(this));
-            scFingetPrint.setOnCheckedChangeListener(this);
+            scFingerPrint.setVisibility(View.VISIBLE);
+            scFingerPrint.setChecked(AppSettings.get().isFinger(this));
+            scFingerPrint.setOnCheckedChangeListener(this);
         }
 
         rbPin = (AppCompatRadioButton) findViewById(R.id.rb_pin);
@@ -212,7 +212,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if (compoundButton.getId() == R.id.sc_app_added) {
             AppSettings.get().setNewApp(isCheck);
         } else if (compoundButton.getId() == R.id.sc_vibrate) {
-            AppSettings.get().setPatternHepiticEnabled(isCheck);
+            AppSettings.get().setPatternHapticEnabled(isCheck);
         } else if (compoundButton.getId() == R.id.sc_hide_pattern) {
             AppSettings.get().setPatternHidden(isCheck);
         } else if (compoundButton.getId() == R.id.sc_random_key) {

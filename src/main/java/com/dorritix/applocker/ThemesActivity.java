@@ -216,7 +216,7 @@ public class ThemesActivity extends BaseActivity {
         } else if (wallpaperStyle == 1) {
             mIvApplockWall.setImageDrawable(Utilities.createGradientDrawable(this, 0));
         } else {
-            File file = AppSettings.get().getWallaper(0);
+            File file = AppSettings.get().getWallpaper(0);
             if (file != null && file.exists()) {
                 Glide.with(this).load(file)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -231,7 +231,7 @@ public class ThemesActivity extends BaseActivity {
         } else if (safeLockWallpaperStyle == 1) {
             mIvSafeLockWall.setImageDrawable(Utilities.createGradientDrawable(this, 1));
         } else {
-            File file = AppSettings.get().getWallaper(1);
+            File file = AppSettings.get().getWallpaper(1);
             if (file != null && file.exists()) {
                 Glide.with(this).load(file)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)

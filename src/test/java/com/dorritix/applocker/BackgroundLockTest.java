@@ -35,7 +35,7 @@ import com.dorritix.applocker.deviceutils.PermissionHelper;
 import com.dorritix.applocker.deviceutils.advance.EmuiDevice;
 import com.dorritix.applocker.deviceutils.advance.IDevice;
 import com.dorritix.applocker.deviceutils.advance.OppoDevice;
-import com.dorritix.applocker.deviceutils.advance.XiomiDevice;
+import com.dorritix.applocker.deviceutils.advance.XiaomiDevice;
 import com.dorritix.applocker.dialog.PermissionDialog;
 import com.dorritix.applocker.patternlock.LockPatternUtils;
 import com.dorritix.applocker.service.AppLockService;
@@ -97,7 +97,7 @@ public class BackgroundLockTest {
         TestApps.install(BANK, "Bank", 0);
         TestApps.install(SYSTEM_APP, "Settings", ApplicationInfo.FLAG_SYSTEM);
         AppSettings.get().saveAppsList(app, new HashSet<>(Arrays.asList(BANK, SYSTEM_APP)));
-        AppSettings.get().savePasscode(LockPatternUtils.enctyptString("1234"), 4);
+        AppSettings.get().savePasscode(LockPatternUtils.stringToSha1("1234"), 4);
         AppSettings.get().setLockModeValue(1);
         setUsageAccess(true);
         ShadowSettings.setCanDrawOverlays(true);
@@ -410,7 +410,7 @@ public class BackgroundLockTest {
 
     @Test
     public void xiaomiAndOppoOpenTheirAutostartScreensWithTheListGuide() throws Exception {
-        ReflectionHelpers.setStaticField(PermissionHelper.class, "device", new XiomiDevice());
+        ReflectionHelpers.setStaticField(PermissionHelper.class, "device", new XiaomiDevice());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         PermissionDialog dialog = (PermissionDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_autoRun).getVisibility());

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dorritix.applocker.intruder.IntroderDB;
+import com.dorritix.applocker.intruder.IntruderDB;
 import com.dorritix.applocker.intruder.IntruderItem;
 import com.dorritix.applocker.utils.AppSettings;
 
@@ -115,15 +115,15 @@ public class IntruderTest {
         item.setActivity("LauncherActivity");
         item.setPassType(1);
         item.setPicPath(pic.getAbsolutePath());
-        IntroderDB db = new IntroderDB(app);
+        IntruderDB db = new IntruderDB(app);
         assertTrue(db.addSnooper(item));
         db.close();
         return item;
     }
 
     private List<IntruderItem> records() {
-        IntroderDB db = new IntroderDB(app);
-        List<IntruderItem> list = db.getAllLookMyPrivates();
+        IntruderDB db = new IntruderDB(app);
+        List<IntruderItem> list = db.getAllSnoopers();
         db.close();
         return list;
     }
@@ -187,7 +187,7 @@ public class IntruderTest {
 
         drawWrong(lock);
         assertEquals("the first failure opens the front camera", 1, ShadowCamera.getLastOpenedCameraId());
-        Object taker = ReflectionHelpers.getField(lock, "mBreakInAtack");
+        Object taker = ReflectionHelpers.getField(lock, "mSelfieTaker");
         Camera camera = ReflectionHelpers.getField(taker, "mCamera");
         assertTrue(shadowOf(camera).isPreviewing());
         assertTrue(records().isEmpty());

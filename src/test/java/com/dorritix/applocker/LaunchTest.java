@@ -82,7 +82,7 @@ public class LaunchTest {
     @Test
     public void storedPatternShowsLockScreen() throws Exception {
         AppSettings.init(RuntimeEnvironment.getApplication());
-        AppSettings.get().savePattern(LockPatternUtils.enctyptString("0125"));
+        AppSettings.get().savePattern(LockPatternUtils.stringToSha1("0125"));
         AppSettings.get().setLockModeValue(0);
 
         Activity activity = launch();

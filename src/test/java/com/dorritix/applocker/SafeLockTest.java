@@ -322,7 +322,7 @@ public class SafeLockTest {
 
         // Passcode mode now: the wrong pattern above does not count, and five wrong codes block
         // the keypad for 30 s with a countdown.
-        settings.savePasscode(LockPatternUtils.enctyptString("1357"), 4);
+        settings.savePasscode(LockPatternUtils.stringToSha1("1357"), 4);
         settings.setLockModeValue(1);
         window = screenOff();
         for (int i = 0; i < 4; i++) {
@@ -347,7 +347,7 @@ public class SafeLockTest {
     @Test
     public void secretNumberOpensResetAndCameraWaitsForPasscode() {
         lockScreenOn(true);
-        settings.savePasscode(LockPatternUtils.enctyptString("1357"), 4);
+        settings.savePasscode(LockPatternUtils.stringToSha1("1357"), 4);
         settings.setLockModeValue(1);
         settings.saveLucky("8642");
         View window = screenOff();

@@ -131,8 +131,8 @@ public class SettingsThemesTest {
         click(activity, R.id.sc_app_added);
         assertTrue(AppSettings.get().isPatternHidden());
         assertTrue(AppSettings.get().isRandomPassword());
-        assertFalse(AppSettings.get().isPatternHepiticEnabled());
-        assertFalse(AppSettings.get().isNewapp());
+        assertFalse(AppSettings.get().isPatternHapticEnabled());
+        assertFalse(AppSettings.get().isNewApp());
         // No fingerprint hardware: the switch stays hidden.
         assertEquals(View.GONE, activity.findViewById(R.id.sc_fingerprint).getVisibility());
 
@@ -310,7 +310,7 @@ public class SettingsThemesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
 
         shadowOf(themes).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        File wallpaper = AppSettings.get().getWallaper(1);
+        File wallpaper = AppSettings.get().getWallpaper(1);
         assertNotNull(wallpaper);
         assertTrue(wallpaper.length() > 0);
         assertEquals(2, AppSettings.get().getWallpaperStyle(1));
@@ -324,7 +324,7 @@ public class SettingsThemesTest {
         shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
         shadowOf(themes).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        BufferedImage cropped = ImageIO.read(AppSettings.get().getWallaper(0));
+        BufferedImage cropped = ImageIO.read(AppSettings.get().getWallpaper(0));
         AppSettings.get().savePattern("pattern");
         AppSettings.get().setLockModeValue(0);
         LockActivity lock = Robolectric.buildActivity(LockActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

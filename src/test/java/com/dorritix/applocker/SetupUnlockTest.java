@@ -191,7 +191,7 @@ public class SetupUnlockTest {
     @Test
     public void passcodeModeUnlocksOnRandomKeypad() {
         storePattern(PATTERN_A);
-        settings.savePasscode(LockPatternUtils.enctyptString("2580"), 4);
+        settings.savePasscode(LockPatternUtils.stringToSha1("2580"), 4);
         settings.setLockModeValue(1);
         settings.setRandomPassword(true);
         LockActivity lock = Robolectric.buildActivity(LockActivity.class, launcher()).setup().get();
@@ -304,7 +304,7 @@ public class SetupUnlockTest {
         idle(1000);
         type(reset, "1234");
         done.performClick();
-        assertEquals(LockPatternUtils.enctyptString("1234"), settings.getPasscode());
+        assertEquals(LockPatternUtils.stringToSha1("1234"), settings.getPasscode());
         assertEquals(1, settings.getLockModeValue());
         idle(500);
         assertTrue(reset.isFinishing());

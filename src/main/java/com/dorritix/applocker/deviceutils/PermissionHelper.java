@@ -22,7 +22,7 @@ import com.dorritix.applocker.deviceutils.advance.OppoDevice;
 import com.dorritix.applocker.deviceutils.advance.OtherDevice;
 import com.dorritix.applocker.deviceutils.advance.SamsungDevice;
 import com.dorritix.applocker.deviceutils.advance.VivoDevice;
-import com.dorritix.applocker.deviceutils.advance.XiomiDevice;
+import com.dorritix.applocker.deviceutils.advance.XiaomiDevice;
 import com.dorritix.applocker.service.GuideOverlayService;
 import com.dorritix.applocker.service.PrivacyService;
 
@@ -45,7 +45,7 @@ public class PermissionHelper {
         } else if (brand.contains("samsung")) {
             device = new SamsungDevice();
         } else if (brand.contains("xiaomi")) {
-            device = new XiomiDevice();
+            device = new XiaomiDevice();
         } else if(brand.contains("oppo")) {
             device = new OppoDevice();
         } else if(brand.contains("huawei") || brand.contains("honor")) {
@@ -358,7 +358,7 @@ public class PermissionHelper {
     /**
      * Get the status of Auto Start in Emotion UI
      */
-    public static boolean getAutuStartStatus(Context context) {
+    public static boolean getAutoStartStatus(Context context) {
         // The provider is only queried on EMUI 2.3; every other ROM reports false.
         if (!isEmotionUI_23()) {
             return false;

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Photographs whoever fails to unlock. init() opens the front camera and starts an off-screen
- * preview, tackPicture() writes a JPEG into the app's files, stores the record with its path and
+ * preview, takePicture() writes a JPEG into the app's files, stores the record with its path and
  * raises the Home badge, release() frees the camera. Without a front camera, or when the camera
  * cannot be opened, nothing is taken.
  */
@@ -20,14 +20,14 @@ public class IntruderSelfieTaker {
 
     private final Context mContext;
     private final AppSettings mSettings;
-    private final IntroderDB mDb;
+    private final IntruderDB mDb;
     private Camera mCamera;
     private SurfaceTexture mPreviewTexture;
 
     public IntruderSelfieTaker(Context context, AppSettings settings) {
         mContext = context.getApplicationContext();
         mSettings = settings;
-        mDb = new IntroderDB(mContext);
+        mDb = new IntruderDB(mContext);
     }
 
     /**
@@ -61,7 +61,7 @@ public class IntruderSelfieTaker {
     /**
      * Takes the photo for the record. Does nothing unless init() opened a camera.
      */
-    public void tackPicture(final IntruderItem item) {
+    public void takePicture(final IntruderItem item) {
         if (mCamera == null) return;
         try {
             mCamera.takePicture(null, null, new Camera.PictureCallback() {

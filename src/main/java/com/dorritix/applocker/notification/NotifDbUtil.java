@@ -51,7 +51,7 @@ public class NotifDbUtil {
      */
     public static NotificationItem getNotificationById(String logicId) {
 
-        SQLiteDatabase db = NotificationHandler.getInstance().getReadbleDb();
+        SQLiteDatabase db = NotificationHandler.getInstance().getReadableDb();
         Cursor cursor = db.query("NotificationInfoTable", null, "logicId = ?" , new String[]{logicId}, null,null,null);
         NotificationItem item = null;
         if (cursor.moveToNext()) {
@@ -112,7 +112,7 @@ public class NotifDbUtil {
 
     public static ArrayList<NotificationItem> getAllNotification() {
         ArrayList<NotificationItem> list = new ArrayList<>();
-        SQLiteDatabase db = NotificationHandler.getInstance().getReadbleDb();
+        SQLiteDatabase db = NotificationHandler.getInstance().getReadableDb();
         // Newest first, subject to the textual ordering noted in getContentValues.
         Cursor cursor = db.query("NotificationInfoTable", null, null, null, null,null, "postTime DESC");
         while (cursor.moveToNext()) {
@@ -131,7 +131,7 @@ public class NotifDbUtil {
     public static ArrayList<NotificationItem> getAllNotificationInGroup()
     {
         ArrayList<NotificationItem> list = new ArrayList<>();
-        SQLiteDatabase db = NotificationHandler.getInstance().getReadbleDb();
+        SQLiteDatabase db = NotificationHandler.getInstance().getReadableDb();
         // GROUP BY packageName collapses each package to a single row, and ORDER BY then sorts
         // those grouped rows.
         Cursor cursor = db.query("NotificationInfoTable", null, null,

@@ -32,7 +32,7 @@ public class NotificationHandler {
     /**
      * Live Notification objects keyed by the item's _id (logicId). The map exists only in memory,
      * while database rows outlive the process. getNotification can therefore return null for a
-     * stored item, and Utils.handlerNotification then rebuilds a PendingIntent.
+     * stored item, and Utils.handleNotification then rebuilds a PendingIntent.
      */
     private HashMap<String, Notification> map = new HashMap<>();
     private ArrayList<Listener> listeners = new ArrayList<>();
@@ -192,7 +192,7 @@ public class NotificationHandler {
      *
      * @return the copy of the database
      */
-    public SQLiteDatabase getReadbleDb() {
+    public SQLiteDatabase getReadableDb() {
         return mNotificationDbHelper.getReadableDatabase();
     }
 

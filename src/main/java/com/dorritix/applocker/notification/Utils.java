@@ -40,7 +40,7 @@ public class Utils {
      * Prefers the live notification's own contentIntent and otherwise rebuilds one from the stored
      * item. The item is deleted afterwards whether or not sending succeeded.
      */
-    public static void handlerNotification(Context context, NotificationItem bean){
+    public static void handleNotification(Context context, NotificationItem bean){
         Notification notification = NotificationHandler.getInstance().getNotification(bean._id);
         try{
             if(notification==null||

@@ -324,8 +324,8 @@ public class KeypadLayout extends ViewGroup {
         }
     }
 
-    public void setPadButtonListener(IOnPadButtonClickListener listner) {
-        this.listener = listner;
+    public void setPadButtonListener(IOnPadButtonClickListener listener) {
+        this.listener = listener;
     }
 
     /**

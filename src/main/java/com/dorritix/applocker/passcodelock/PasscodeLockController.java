@@ -121,7 +121,7 @@ public class PasscodeLockController {
 				if (mListener == null)
 					return;
 				if (string.length() >= 0) {
-					heptic();
+					hapticFeedback();
 				}
 
 				if (myMode == STAGE.MODE_VERIFY) {
@@ -132,9 +132,9 @@ public class PasscodeLockController {
 					// entered length equals the saved length. A mismatch does not clear the input
 					// here.
 					if (passcodeSize == string.length()) {
-						// The stored value comes from enctyptString, so the input goes through the
+						// The stored value comes from stringToSha1, so the input goes through the
 						// same call before the two are compared.
-						if (mypassword.equals(LockPatternUtils.enctyptString(string))) {
+						if (mypassword.equals(LockPatternUtils.stringToSha1(string))) {
 							mListener.onPasscodeSuccess(STAGE.MODE_VERIFY);
 						} else {
 							mListener.onPasscodeWrongSilent();
@@ -151,8 +151,8 @@ public class PasscodeLockController {
 		});
 	}
 
-	private void heptic() {
-		if(!prefUtils.isPatternHepiticEnabled()){
+	private void hapticFeedback() {
+		if(!prefUtils.isPatternHapticEnabled()){
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= 5) {
@@ -180,7 +180,7 @@ public class PasscodeLockController {
 			if (savedPassword.equals(string)) {
 				// The length is saved alongside the value because verify mode uses it to decide
 				// when to check.
-				prefUtils.savePasscode(LockPatternUtils.enctyptString(string), string.length());
+				prefUtils.savePasscode(LockPatternUtils.stringToSha1(string), string.length());
 				if (mListener != null)
 					mListener.onPasscodeSuccess(STAGE.MODE_CONFIRM);
 			} else {

@@ -144,7 +144,7 @@ public class PatternLockController {
 		myStage = stage;
 		tvHeading.setText(stage.textId);
 		mPatternView.setInStealthMode(stage == STAGE.Unlock && prefUtils.isPatternHidden());
-		mPatternView.setTactileFeedbackEnabled(prefUtils.isPatternHepiticEnabled());
+		mPatternView.setTactileFeedbackEnabled(prefUtils.isPatternHapticEnabled());
 		if (stage == STAGE.Draw) {
 			drawnPattern = null;
 		}

@@ -34,7 +34,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
             }
 
             AppSettings appSettings = new AppSettings(context);
-            if(!appSettings.isNewapp()){
+            if(!appSettings.isNewApp()){
                 return;
             }
 

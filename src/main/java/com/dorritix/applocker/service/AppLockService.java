@@ -34,7 +34,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
     public static int flagWithKeyboard  = Build.VERSION.SDK_INT >= 19 ? 218170624 : android.R.attr.transitionName;
     static int flags 			        = 67368;
 
-    private boolean hidding             = false;
+    private boolean hiding              = false;
 
     private AppLockLayout mLockerLayout;
 
@@ -149,7 +149,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
                 // runnable unlocks later.
                 if (mLockerLayout == null)
                     mLockerLayout = new AppLockLayout(this);
-                if (!hidding) {
+                if (!hiding) {
                     mLockerLayout.unlock();
                 }
             }
@@ -254,7 +254,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
             // exit
             if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
             {
-                hidding = true;
+                hiding = true;
 
                 mLockerLayout.removeCallbacks(mFailedRunnable);
                 mLockerLayout.postDelayed(mFailedRunnable, 2000);
@@ -274,7 +274,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
             }
 
             // Cleared even when the layout is gone, so later events are handled again.
-            hidding = false;
+            hiding = false;
         }
     };
 
@@ -289,7 +289,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
 
     @Override
     public void onReload(Bundle mActivityCallBack, int previousTheme, int currentTheme, int cxt) {
-        if(mLockerLayout != null && !hidding){
+        if(mLockerLayout != null && !hiding){
             mLockerLayout.reloadAll(currentTheme, cxt);
         }
     }
@@ -298,14 +298,14 @@ public class AppLockService extends Service implements IAppLockDelegate {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if(mLockerLayout != null && !hidding){
+        if(mLockerLayout != null && !hiding){
             mLockerLayout.handleOrientationChange(newConfig);
         }
     }
 
     @Override
     public void resetMode() {
-        if(mLockerLayout != null && !hidding){
+        if(mLockerLayout != null && !hiding){
             mLockerLayout.resetToNormal();
         }
     }

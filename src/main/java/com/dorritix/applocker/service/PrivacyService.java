@@ -55,7 +55,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
     private TelephonyManager tm;
     private PhoneListener listener;
     private BroadcastReceiver broadcastReceiver;
-    private boolean hidding = false;
+    private boolean hiding = false;
     private boolean isOnCall = false;
     private AppLockLayout mLockerLayout;
 
@@ -134,7 +134,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
                 if (mLockerLayout == null) {
                     mLockerLayout = new AppLockLayout(this);
                 }
-                if (!hidding) {
+                if (!hiding) {
                     mLockerLayout.unlock();
                 }
             }
@@ -236,7 +236,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
             if (mLockerLayout != null) {
                 mLockerLayout.unlock();
             }
-            hidding = false;
+            hiding = false;
         }
     };
 
@@ -274,7 +274,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             mLockerLayout.unlock();
         } else {
-            hidding = true;
+            hiding = true;
             mLockerLayout.removeCallbacks(mFailedRunnable);
             mLockerLayout.postDelayed(mFailedRunnable, 2000);
         }
@@ -293,7 +293,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
     public void onReload(Bundle arg, int screenOrientation, int themeResId, int iconSize) {
         if (mLockerLayout == null)
             return;
-        if (!hidding) {
+        if (!hiding) {
             mLockerLayout.reloadAll(themeResId, iconSize);
         }
     }
@@ -303,7 +303,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
         super.onConfigurationChanged(newConfig);
         if (mLockerLayout == null)
             return;
-        if (!hidding) {
+        if (!hiding) {
             mLockerLayout.handleOrientationChange(newConfig);
         }
     }
@@ -312,7 +312,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
     public void resetMode() {
         if (mLockerLayout == null)
             return;
-        if (!hidding) {
+        if (!hiding) {
             mLockerLayout.resetToNormal();
         }
     }

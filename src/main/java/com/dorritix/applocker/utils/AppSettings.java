@@ -70,12 +70,12 @@ public class AppSettings {
   }
 
   /* Enable/Disable Pattern haptic feedback*/
-  public boolean isPatternHepiticEnabled() {
+  public boolean isPatternHapticEnabled() {
     if (mPref == null) return true;
     return mPref.getBoolean("vibrate_pattern", true);
   }
 
-  public void setPatternHepiticEnabled(boolean pref) {
+  public void setPatternHapticEnabled(boolean pref) {
     if (mPref == null) return;
     mPref.edit().putBoolean("vibrate_pattern", pref).apply();
   }
@@ -269,7 +269,7 @@ public class AppSettings {
             .setPackage(context.getPackageName()));
   }
 
-  public boolean isNewapp() {
+  public boolean isNewApp() {
     if (mPref == null) return false;
     return mPref.getBoolean("pre_lock_install_app", true);
   }
@@ -342,7 +342,7 @@ public class AppSettings {
     mPref.edit().putInt("color_wallpaper_" + type, color).putInt("wallpaper_style" + type, 0).commit();
   }
 
-  public File getWallaper(int type) {
+  public File getWallpaper(int type) {
     if (mPref == null) return null;
     String path = mPref.getString("wallpaper_path" + type, null);
     if (path != null) {

@@ -58,7 +58,7 @@ public class FBNativeAdLayout extends RelativeLayout {
     this.cta = null;
     this.loadingView = null;
     this.topLayout = null;
-    this.bodylayout = null;
+    this.bodyLayout = null;
 
   }
 
@@ -105,7 +105,7 @@ public class FBNativeAdLayout extends RelativeLayout {
     // copy of the layout.
     LayoutInflater.from(getContext()).inflate(layoutType, this, true);
     topLayout = findViewById(R.id.ll_ad_top);
-    bodylayout = findViewById(R.id.fl_ad_body);
+    bodyLayout = findViewById(R.id.fl_ad_body);
     this.icon = findViewById(R.id.iv_ad_icon);
     this.title = findViewById(R.id.tv_ad_title);
     this.desc = findViewById(R.id.tv_ad_detail);
@@ -126,7 +126,7 @@ public class FBNativeAdLayout extends RelativeLayout {
   }
 
   private View topLayout;
-  private View bodylayout;
+  private View bodyLayout;
 
   /**
    * Makes the media view span the full measured width at a 1.91:1 ratio. For example, 382 px wide
@@ -166,7 +166,7 @@ public class FBNativeAdLayout extends RelativeLayout {
    * Call only while a loading view exists. The field is null after onDestroy and in layouts
    * without one.
    */
-  public void setloading() {
+  public void setLoading() {
     loadingView.setVisibility(VISIBLE);
   }
 }

@@ -26,7 +26,7 @@ public class PermitIndicatorLayout extends LinearLayout {
 
   private int strokeRadius;
   private int radius;
-  private float stokeWidth;
+  private float strokeWidth;
   private float cx;
 
   public PermitIndicatorLayout(Context context) {
@@ -54,7 +54,7 @@ public class PermitIndicatorLayout extends LinearLayout {
     colorDisable = ContextCompat.getColor(getContext(), R.color.indicator_disable);
     strokeRadius = Utilities.dpToPixelInt(getContext(), 4.2f);
     radius = Utilities.dpToPixelInt(getContext(), 2.2f);
-    stokeWidth = Utilities.dpToPixel(getContext(), 0.85f);
+    strokeWidth = Utilities.dpToPixel(getContext(), 0.85f);
     // Same 28 dp as lineX in PermitLinearLayout.
     cx = Utilities.dpToPixel(getContext(), 28);
     fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -63,7 +63,7 @@ public class PermitIndicatorLayout extends LinearLayout {
     strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     strokePaint.setStyle(Paint.Style.STROKE);
     strokePaint.setColor(colorEnabled);
-    strokePaint.setStrokeWidth(stokeWidth);
+    strokePaint.setStrokeWidth(strokeWidth);
   }
 
   @Override

@@ -31,7 +31,7 @@ import com.dorritix.applocker.patternlock.LockPatternView;
 import com.dorritix.applocker.patternlock.PatternLockController;
 import com.dorritix.applocker.service.AppLockService;
 import com.dorritix.applocker.utils.AppSettings;
-import com.dorritix.applocker.utils.FilgerPrintLayout;
+import com.dorritix.applocker.utils.FingerPrintLayout;
 import com.dorritix.applocker.utils.Utilities;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class AppLockLayout extends FrameLayout {
     private final Handler mHandler;
     private PasscodeLockController mPasswordView;
     private PatternLockController mPatternView;
-    private FilgerPrintLayout mFingerPrintView;
+    private FingerPrintLayout mFingerPrintView;
     private FrameLayout mFrameFinger;
     private final IAppLockDelegate mAppLockDelegate;
     private final boolean isSupportFinger;
@@ -61,7 +61,7 @@ public class AppLockLayout extends FrameLayout {
     private String blockActivity;
     private int mLockModeValue = 0;
     private int mAttempt = 0;
-    private final IntruderSelfieTaker mBreakInAtack;
+    private final IntruderSelfieTaker mSelfieTaker;
     private boolean showFinger = false;
     private final AppSettings settings;
 
@@ -191,14 +191,14 @@ public class AppLockLayout extends FrameLayout {
      * Falls back to the application icon when the activity icon can't be read, for example with a
      * null or unknown activity. Returns null when the package itself is not found.
      */
-    public static Drawable getDrawable(Context c, String packageANme, String activity) {
+    public static Drawable getDrawable(Context c, String packageName, String activity) {
         PackageManager packageManager = c.getPackageManager();
         Drawable d = null;
         try {
-            d = packageManager.getActivityIcon(new ComponentName(packageANme, activity));
+            d = packageManager.getActivityIcon(new ComponentName(packageName, activity));
         } catch (Exception e) {
             try {
-                ApplicationInfo app = packageManager.getApplicationInfo(packageANme, 0);
+                ApplicationInfo app = packageManager.getApplicationInfo(packageName, 0);
                 d = app.loadIcon(packageManager);
             } catch (PackageManager.NameNotFoundException e1) {
                 e1.printStackTrace();
@@ -307,7 +307,7 @@ public class AppLockLayout extends FrameLayout {
         setBackgroundColor(0xff898989);
         mWindowManager = (WindowManager) appLockDelegate.getContext().getSystemService(Context.WINDOW_SERVICE);
         isSupportFinger = Build.VERSION.SDK_INT > 22 && AppSettings.hasFinger(mAppLockDelegate.getContext());
-        mBreakInAtack = new IntruderSelfieTaker(mAppLockDelegate.getContext(), settings);
+        mSelfieTaker = new IntruderSelfieTaker(mAppLockDelegate.getContext(), settings);
         showFinger = isSupportFinger && settings.isFinger(getContext());
         blockedPackage = mAppLockDelegate.getContext().getPackageName();
         isAdded = false;
@@ -382,7 +382,7 @@ public class AppLockLayout extends FrameLayout {
 
         if (showFinger) {
             if (mFingerPrintView == null)
-                mFingerPrintView = new FilgerPrintLayout(mAppLockDelegate, mFrameFinger, new FilgerPrintLayout.IUnlockListener() {
+                mFingerPrintView = new FingerPrintLayout(mAppLockDelegate, mFrameFinger, new FingerPrintLayout.IUnlockListener() {
                     @Override
                     public void onSuccess() {
                         mAppLockDelegate.onSuccess(mBundle);
@@ -523,7 +523,7 @@ public class AppLockLayout extends FrameLayout {
             return;
         }
 
-        File file = settings.getWallaper(0);
+        File file = settings.getWallpaper(0);
         if (file == null) return;
         String path = file.getAbsolutePath();
         if (mLocalCache.containsKey(path)) {
@@ -545,7 +545,7 @@ public class AppLockLayout extends FrameLayout {
         // Four failures close the lock screen; the intruder camera is prepared on the first and fires on the second
         if (mAttempt >= 4) mAppLockDelegate.onFailed();
         else if (settings.getAutoRecordPic()) {
-            if (mAttempt == 1) mBreakInAtack.init();
+            if (mAttempt == 1) mSelfieTaker.init();
             if (mAttempt == 2) takePicture(type);
         }
     }
@@ -557,10 +557,10 @@ public class AppLockLayout extends FrameLayout {
         // Falls back to this app's package so the record always has one.
         item.setPackageName(blockedPackage == null ? getContext().getPackageName() : blockedPackage);
         item.setPassType(type);
-        if (mBreakInAtack != null) {
+        if (mSelfieTaker != null) {
             if (blockActivity != null) item.setActivity(blockActivity);
 
-            mBreakInAtack.tackPicture(item);
+            mSelfieTaker.takePicture(item);
         }
     }
 
@@ -573,7 +573,7 @@ public class AppLockLayout extends FrameLayout {
         if (mPasswordView != null) mPasswordView.initVerifyUi();
         if (mPatternView != null) mPatternView.reset();
 
-        if (mBreakInAtack != null) mBreakInAtack.release();
+        if (mSelfieTaker != null) mSelfieTaker.release();
         if (mFingerPrintView != null) mFingerPrintView.stopListener();
     }
 }

@@ -93,7 +93,7 @@ public class SafeLockManager {
     public void doVibration(long millis) {
         if (mContext == null || settings == null)
             return;
-        if (!settings.isPatternHepiticEnabled())
+        if (!settings.isPatternHapticEnabled())
             return;
 
         Vibrator vibrator = (Vibrator) mContext.getSystemService(android.content.Context.VIBRATOR_SERVICE);
@@ -290,15 +290,15 @@ public class SafeLockManager {
                     }
 
                     @Override
-                    public void onPatternSuccess(PatternLockController.STAGE previosStage, List<LockPatternView.Cell> pattern) {
+                    public void onPatternSuccess(PatternLockController.STAGE previousStage, List<LockPatternView.Cell> pattern) {
                         delegate.onStop(true);
                     }
 
                     @Override
-                    public void onPatternWrong(PatternLockController.STAGE previosStage) {
+                    public void onPatternWrong(PatternLockController.STAGE previousStage) {
                         // Vibrates only for a wrong pattern in the Unlock stage, but every wrong
                         // pattern counts toward lockout.
-                        if (previosStage == PatternLockController.STAGE.Unlock) {
+                        if (previousStage == PatternLockController.STAGE.Unlock) {
                             doVibration(100);
                         }
                         attempt++;
@@ -315,7 +315,7 @@ public class SafeLockManager {
                 mPasscodeLockLayout.initLockVerifyUi();
                 mPasscodeLockLayout.setListener(new PasscodeLockController.IPasscodeListener() {
                     @Override
-                    public void onPasscodeSuccess(PasscodeLockController.STAGE previosStage) {
+                    public void onPasscodeSuccess(PasscodeLockController.STAGE previousStage) {
                         delegate.onStop(true);
                     }
 
@@ -383,7 +383,7 @@ public class SafeLockManager {
         } else if (style == 1) {
             lockImage.setImageDrawable(Utilities.createGradientDrawable(mContext, 1));
         } else {
-            File aCustomWallpaper = settings.getWallaper(1);
+            File aCustomWallpaper = settings.getWallpaper(1);
             if (aCustomWallpaper != null && aCustomWallpaper.exists()) {
                 // With no disk cache, a wallpaper file replaced at the same path is read again
                 // rather than served from cache.

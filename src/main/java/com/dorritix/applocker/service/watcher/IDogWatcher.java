@@ -1,7 +1,7 @@
 package com.dorritix.applocker.service.watcher;
 
 public interface IDogWatcher {
-    void startWatch(long timeMilis);
+    void startWatch(long timeMillis);
 
     void stopWatch();
 

@@ -73,9 +73,9 @@ public class LatestDogWatcher extends DogWatcher {
     }
 
     @Override
-    public void startWatch(long timeMilis) {
+    public void startWatch(long timeMillis) {
         mUpdateHandler.removeMessages(4);
-        mUpdateHandler.sendEmptyMessageDelayed(4, timeMilis);
+        mUpdateHandler.sendEmptyMessageDelayed(4, timeMillis);
     }
 
     @Override

@@ -26,14 +26,14 @@ public class LegacyDogWatcher extends DogWatcher {
     }
 
     @Override
-    public void startWatch(long timeMilis) {
-        if (timeMilis == lastAlarmTime) {
+    public void startWatch(long timeMillis) {
+        if (timeMillis == lastAlarmTime) {
             return;
         }
         if (mAlarmManager != null && mPendingIntent != null) {
             stopWatch();
-            lastAlarmTime = timeMilis;
-            mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), timeMilis, mPendingIntent);
+            lastAlarmTime = timeMillis;
+            mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), timeMillis, mPendingIntent);
         }
     }
 

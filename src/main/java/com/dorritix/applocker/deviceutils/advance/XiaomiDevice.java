@@ -6,7 +6,7 @@ import android.content.Context;
  * Xiaomi (MIUI) permission screens. Autorun opens the security center's autostart list, then the
  * list guide.
  */
-public class XiomiDevice extends OtherDevice  {
+public class XiaomiDevice extends OtherDevice  {
 
     @Override
     public boolean handleAutorun(Context context) {

@@ -14,11 +14,11 @@ import java.util.List;
  * SQLite store of the intruder records. Deleting a record also deletes its photo file, so the
  * app's files hold only pictures that are still listed.
  */
-public class IntroderDB extends SQLiteOpenHelper {
+public class IntruderDB extends SQLiteOpenHelper {
 
     private static final String TABLE = "intruders";
 
-    public IntroderDB(Context context) {
+    public IntruderDB(Context context) {
         super(context, "intruders.db", null, 1);
     }
 
@@ -56,7 +56,7 @@ public class IntroderDB extends SQLiteOpenHelper {
     /**
      * Every record, newest first.
      */
-    public List<IntruderItem> getAllLookMyPrivates() {
+    public List<IntruderItem> getAllSnoopers() {
         List<IntruderItem> list = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null,
                 "time DESC, _id DESC");
@@ -92,7 +92,7 @@ public class IntroderDB extends SQLiteOpenHelper {
      */
     public boolean deleteSnoopers() {
         try {
-            List<IntruderItem> items = getAllLookMyPrivates();
+            List<IntruderItem> items = getAllSnoopers();
             getWritableDatabase().delete(TABLE, null, null);
             for (IntruderItem item : items) {
                 deletePicture(item.getPicPath());

@@ -17,7 +17,7 @@ import com.dorritix.applocker.R;
 import com.dorritix.applocker.service.BasePrivacyService;
 import com.dorritix.applocker.service.applock.IAppLockDelegate;
 
-public class FilgerPrintLayout {
+public class FingerPrintLayout {
 
   private ImageView mIcon;
   private TextView mErrorTextView;
@@ -70,7 +70,7 @@ public class FilgerPrintLayout {
     }
   };
 
-  public FilgerPrintLayout(IAppLockDelegate delegate, FrameLayout container,
+  public FingerPrintLayout(IAppLockDelegate delegate, FrameLayout container,
       IUnlockListener mListener) {
     this.mAppLockDelegate = delegate;
     this.mListener = mListener;
