@@ -240,10 +240,10 @@ public class AppLockActivity extends BaseActivity {
             return !UsagePermission.isPermissionPermitted(mActivity);
         }
 
-        public void updateState(String pkgName, boolean hasPermission) {
+        public void updateState(String pkgName, boolean selected) {
             for (AppModel model : apps) {
                 if (model.code.getPackageName().equals(pkgName)) {
-                    model.setSelected(hasPermission);
+                    model.setSelected(selected);
                 }
             }
         }

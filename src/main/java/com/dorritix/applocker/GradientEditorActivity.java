@@ -161,7 +161,7 @@ public class GradientEditorActivity extends BaseActivity {
         view.setId(count + 100);
         view.findViewById(R.id.iv_delete_item).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 Object tag = view.getTag();
                 if (tag != null) {
                     // tag is an Object, so this calls List.remove(Object). It removes the first
@@ -185,7 +185,7 @@ public class GradientEditorActivity extends BaseActivity {
         tvColor.setText("#" + Integer.toHexString(original).toUpperCase());
         tvColor.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 Object tag = view.getTag();
                 int original = 0xff2196f3;
                 if (tag != null) {

@@ -155,12 +155,12 @@ public class HomeActivity extends BaseActivity {
         btnActivated.setText(enable ? "Deactivate" : "Activate");
         imageLock.setImageResource(enable ? R.drawable.locked : R.drawable.unlocked);
         frameActivated.setBackgroundResource(enable ? R.drawable.bg_home_unlocked : R.drawable.bg_home_locked);
-        int unreadPackages = AppSettings.get().getSnoopersCount();
-        if (unreadPackages > 0) {
+        int snoopersCount = AppSettings.get().getSnoopersCount();
+        if (snoopersCount > 0) {
             tvCount.setVisibility(View.VISIBLE);
             // The badge shows the stored snoopers count. INVISIBLE keeps its layout space when the
             // count is zero.
-            tvCount.setText("" + unreadPackages);
+            tvCount.setText("" + snoopersCount);
         } else {
             tvCount.setVisibility(View.INVISIBLE);
         }

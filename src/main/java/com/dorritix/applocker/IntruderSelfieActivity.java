@@ -245,27 +245,27 @@ public class IntruderSelfieActivity extends BaseActivity {
             if (holder instanceof SnooperHolder) {
 
                 final IntruderItem item = items.get(position);
-                final SnooperHolder holder1 = (SnooperHolder) holder;
+                final SnooperHolder snooperHolder = (SnooperHolder) holder;
 
                 // Icons are keyed by item.toString(), the same key LoadIconsTask stores under.
                 // Until one is loaded, the launcher icon stands in.
                 Drawable icon = mIcons.get(item.toString());
                 if (icon == null) {
-                    holder1.imageApp.setImageResource(R.mipmap.ic_launcher);
+                    snooperHolder.imageApp.setImageResource(R.mipmap.ic_launcher);
                 } else {
-                    holder1.imageApp.setImageDrawable(icon);
+                    snooperHolder.imageApp.setImageDrawable(icon);
                 }
 
                 Glide.with(activity)
                         .load(new File(item.getPicPath()))
-                        .into(holder1.thumbIcon);
+                        .into(snooperHolder.thumbIcon);
 
                 // Retrieve application name
                 final String appName = AppLockLayout.getAppName(activity, item.getPackageName());
-                holder1.tvAppName.setText(appName);
-                holder1.tvTime.setText(getDateByTime(item.getTime()));
+                snooperHolder.tvAppName.setText(appName);
+                snooperHolder.tvTime.setText(getDateByTime(item.getTime()));
 
-                holder1.mOverflow.setOnClickListener(new View.OnClickListener() {
+                snooperHolder.mOverflow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time instead of using the bound position,
@@ -275,7 +275,7 @@ public class IntruderSelfieActivity extends BaseActivity {
                     }
                 });
 
-                holder1.itemView.setOnClickListener(new View.OnClickListener() {
+                snooperHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A row that is being removed has no position.
@@ -286,14 +286,14 @@ public class IntruderSelfieActivity extends BaseActivity {
 
             } else if (holder instanceof EmptyHolder) {
                 if (isLoading) {
-                    EmptyHolder holder1 = (EmptyHolder) holder;
-                    holder1.progress.setVisibility(View.VISIBLE);
-                    holder1.tvEmpty.setVisibility(View.INVISIBLE);
+                    EmptyHolder emptyHolder = (EmptyHolder) holder;
+                    emptyHolder.progress.setVisibility(View.VISIBLE);
+                    emptyHolder.tvEmpty.setVisibility(View.INVISIBLE);
                 } else {
-                    EmptyHolder holder1 = (EmptyHolder) holder;
-                    holder1.progress.setVisibility(View.GONE);
-                    holder1.tvEmpty.setVisibility(View.VISIBLE);
-                    holder1.tvEmpty.setText(R.string.no_intruders);
+                    EmptyHolder emptyHolder = (EmptyHolder) holder;
+                    emptyHolder.progress.setVisibility(View.GONE);
+                    emptyHolder.tvEmpty.setVisibility(View.VISIBLE);
+                    emptyHolder.tvEmpty.setText(R.string.no_intruders);
                 }
             }
         }

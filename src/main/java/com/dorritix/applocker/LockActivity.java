@@ -57,7 +57,7 @@ public class LockActivity extends Activity {
      * Translucent black with alpha 0x42 (66/255, about 26% opacity). This is the idle colour of
      * the fingerprint hint.
      */
-    private final int tColor = 0x42000000;
+    private final int hintColor = 0x42000000;
     private int mLockModeValue = 0;
     private IntruderSelfieTaker mSelfieTaker;
     private String blockedPackage;
@@ -158,8 +158,8 @@ public class LockActivity extends Activity {
         final TextView tvAppname = (TextView) findViewById(R.id.tv_appname);
 
         if (isOtherApp) {
-            String packageName = AppLockLayout.getAppName(this, blockedPackage);
-            tvAppname.setText(packageName);
+            String appName = AppLockLayout.getAppName(this, blockedPackage);
+            tvAppname.setText(appName);
 
             ImageView imageView = findViewById(R.id.iv_app_icon);
 
@@ -361,7 +361,7 @@ public class LockActivity extends Activity {
 
             mErrorTextView = v.findViewById(R.id.fingerprint_status);
             // Reset to this colour by resetFinger and turned orange-red on a failed scan.
-            mErrorTextView.setTextColor(tColor);
+            mErrorTextView.setTextColor(hintColor);
             mFrameFinger.removeAllViews();
             mFrameFinger.addView(v);
             Reprint.authenticate(reprintInternal, new AuthenticationListener() {
@@ -394,7 +394,7 @@ public class LockActivity extends Activity {
         if (mErrorTextView == null) {
             return;
         }
-        mErrorTextView.setTextColor(tColor);
+        mErrorTextView.setTextColor(hintColor);
         mErrorTextView.setText(mErrorTextView.getResources().getString(R.string.fingerprint_hint));
 
         mIcon.setImageResource(R.drawable.ic_finger_g);

@@ -54,7 +54,7 @@ public class NewAppAddedActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    protected void initToolbar() {
+    protected void initViews() {
         ivAppIcon = (ImageView) findViewById(R.id.iv_app_icon);
         tvAppNotice = (TextView) findViewById(R.id.tv_notice);
         findViewById(R.id.tv_no).setOnClickListener(this);
@@ -86,7 +86,7 @@ public class NewAppAddedActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newapp_added);
         // Views must be bound before setData writes the icon and notice into them.
-        initToolbar();
+        initViews();
         appSettings = new AppSettings(this.getApplicationContext());
 
         setData();

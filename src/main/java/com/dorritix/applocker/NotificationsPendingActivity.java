@@ -113,7 +113,7 @@ public class NotificationsPendingActivity extends BaseActivity {
         mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return mAdapter.getItemViewType(position) == NotificationAdapter.TYPE_VIEW_INTRUDER
+                return mAdapter.getItemViewType(position) == NotificationAdapter.TYPE_VIEW_NOTIFICATION
                         ? 1 : sizes;
             }
         });
@@ -162,7 +162,7 @@ public class NotificationsPendingActivity extends BaseActivity {
 
     public static class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public static final int TYPE_VIEW_EMPTY = 1;
-        public static final int TYPE_VIEW_INTRUDER = 2;
+        public static final int TYPE_VIEW_NOTIFICATION = 2;
         private final List<NotificationItem> notifications = new ArrayList<>();
         private NotificationsPendingActivity activity;
         private LayoutInflater mInflater;
@@ -211,7 +211,7 @@ public class NotificationsPendingActivity extends BaseActivity {
         @Override
         public int getItemViewType(int position) {
             if (isLoading || getCount() == 0) return TYPE_VIEW_EMPTY;
-            return TYPE_VIEW_INTRUDER;
+            return TYPE_VIEW_NOTIFICATION;
         }
 
         public int getCount() {
@@ -227,21 +227,21 @@ public class NotificationsPendingActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             if (viewHolder instanceof NotificationHolder) {
-                final NotificationItem intruder = notifications.get(position);
+                final NotificationItem notification = notifications.get(position);
                 final NotificationHolder vHolder = (NotificationHolder) viewHolder;
-                vHolder.tvAppName.setText(intruder.title);
-                vHolder.tvContent.setText(intruder.content);
-                vHolder.tvTime.setText(intruder.getTime());
+                vHolder.tvAppName.setText(notification.title);
+                vHolder.tvContent.setText(notification.content);
+                vHolder.tvTime.setText(notification.getTime());
 
-                if (intruder.getIconFile(activity) != null) {
+                if (notification.getIconFile(activity) != null) {
                     Glide.with(activity)
-                            .load(intruder.getUri(activity))
+                            .load(notification.getUri(activity))
                             .asBitmap()
                             .listener(new RequestListener<Uri, Bitmap>() {
                                 @Override
                                 public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
                                     try {
-                                        Drawable icon = mPackageManager.getApplicationIcon(intruder.packageName);
+                                        Drawable icon = mPackageManager.getApplicationIcon(notification.packageName);
                                         vHolder.imageApp.setImageDrawable(icon);
                                     } catch (PackageManager.NameNotFoundException e2) {
                                         e2.printStackTrace();
@@ -256,7 +256,7 @@ public class NotificationsPendingActivity extends BaseActivity {
                             }).into(vHolder.imageApp);
                 } else {
                     try {
-                        Drawable icon = mPackageManager.getApplicationIcon(intruder.packageName);
+                        Drawable icon = mPackageManager.getApplicationIcon(notification.packageName);
                         vHolder.imageApp.setImageDrawable(icon);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -274,7 +274,7 @@ public class NotificationsPendingActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         try {
-                            Utils.handleNotification(activity, intruder);
+                            Utils.handleNotification(activity, notification);
                             int current = vHolder.getAdapterPosition();
                             notifications.remove(current);
                             // The last row gives way to the empty row, so the count stays 1.

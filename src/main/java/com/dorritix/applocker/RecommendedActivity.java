@@ -38,8 +38,8 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Onboarding screen that lists the launcher activities whose package appears in _apps, all
- * preselected. Finishing saves the choice, then either shows the permission dialog or starts
+ * Onboarding screen that lists the launcher activities whose package appears in recommendedApps,
+ * all preselected. Finishing saves the choice, then either shows the permission dialog or starts
  * PrivacyService and moves on to HomeActivity.
  */
 public class RecommendedActivity extends AppCompatActivity {
@@ -115,7 +115,7 @@ public class RecommendedActivity extends AppCompatActivity {
                 for (ResolveInfo resolveInfo : resolveInfoList) {
                     // Matching uses only the package name. An app with several launcher activities
                     // therefore gets one row per activity.
-                    boolean isRecommended = Arrays.asList(_apps).contains(resolveInfo
+                    boolean isRecommended = Arrays.asList(recommendedApps).contains(resolveInfo
                             .activityInfo.packageName);
                     ComponentName activity = new ComponentName(resolveInfo.activityInfo.
                             packageName,
@@ -239,7 +239,7 @@ public class RecommendedActivity extends AppCompatActivity {
             List<ResolveInfo> resolveInfoList = mPackageManager.queryIntentActivities
                     (mainIntent, 0);
             for (ResolveInfo resolveInfo : resolveInfoList) {
-                boolean isRecommended = Arrays.asList(_apps).contains(resolveInfo
+                boolean isRecommended = Arrays.asList(recommendedApps).contains(resolveInfo
                         .activityInfo.packageName);
                 ComponentName activity = new ComponentName(resolveInfo.activityInfo.
                         packageName,
@@ -420,7 +420,7 @@ public class RecommendedActivity extends AppCompatActivity {
      * Package names offered for locking, compared by exact match against each launcher activity's
      * package.
      */
-    public static String[] _apps = new String[]{
+    public static String[] recommendedApps = new String[]{
             "com.whatsapp",
             "com.whatsapp.w4b",
             "com.android.settings",

@@ -226,8 +226,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         // Only radio buttons enter the two switch blocks below. Other clickable rows are handled
         // by the id checks at the end.
-        boolean hasClicked = (view instanceof AppCompatRadioButton);
-        if (hasClicked) {
+        boolean isRadioButton = (view instanceof AppCompatRadioButton);
+        if (isRadioButton) {
             final boolean isCheck = ((AppCompatRadioButton) view).isChecked();
             switch (view.getId()) {
                 case R.id.rb_default:
@@ -275,7 +275,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        if (hasClicked) {
+        if (isRadioButton) {
             boolean isCheck = ((AppCompatRadioButton) view).isChecked();
             switch (view.getId()) {
                 case R.id.rb_pin:

@@ -157,33 +157,33 @@ public class StartActivity extends AppCompatActivity {
         }
     }
 
-    private void onStepChanged(int tmp) {
+    private void onStepChanged(int index) {
         // UI changes happen only between neighbouring steps. Any other jump just records the new
         // step, and finishing requires coming from step 2.
-        if (step == tmp) return;
-        if (tmp == 0 && step == 1) {
+        if (step == index) return;
+        if (index == 0 && step == 1) {
             numView1.unfill();
         }
-        if (tmp == 1 && step == 0) {
+        if (index == 1 && step == 0) {
             numView1.fillAnimate();
         }
-        if (tmp == 1 && step == 2) {
+        if (index == 1 && step == 2) {
             mPatternView.setVisibility(View.VISIBLE);
             llLuckyRoot.setVisibility(View.GONE);
             numView2.unfill();
         }
-        if (tmp == 2 && step == 1) {
+        if (index == 2 && step == 1) {
             numView2.fillAnimate();
             mPatternView.setVisibility(View.GONE);
             tvMessage.setText(R.string.splash_setup_secret_number);
             llLuckyRoot.setVisibility(View.VISIBLE);
             editText.requestFocus();
         }
-        if (tmp == 3 && step == 2) {
+        if (index == 3 && step == 2) {
             startActivity(new Intent(this, RecommendedActivity.class));
             finish();
         }
-        step = tmp;
+        step = index;
     }
 
     private void setText() {

@@ -54,10 +54,10 @@ public class PackageHelper {
     }
 
     public int getTotalMemoryInMB() {
-        ActivityManager.MemoryInfo info1 = new ActivityManager.MemoryInfo();
-        activityManager.getMemoryInfo(info1);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
         // MemoryInfo.totalMem exists only from Jelly Bean on.
-        long result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? info1.totalMem : getTotalMemoryLegacy();
+        long result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? memoryInfo.totalMem : getTotalMemoryLegacy();
         // Converts bytes to MB with truncation: 3221225472 bytes becomes 3072.
         return (int) (result / 1024f / 1024f);
     }
@@ -89,7 +89,7 @@ public class PackageHelper {
     public ArrayList<CleanModel> getAllRunningServices() {
         String selfPackage = context.getPackageName(); // to skip package own process
         final HashMap<String, CleanModel> models = new HashMap<>();
-        final Set<Integer> hashMap = new HashSet<>();
+        final Set<Integer> countedPids = new HashSet<>();
         // Since Android O, getRunningServices returns only the caller's own services, which this
         // method then filters out.
         final List<ActivityManager.RunningServiceInfo> runningServiceInfoList = this.activityManager.getRunningServices(Integer.MAX_VALUE);
@@ -98,7 +98,7 @@ public class PackageHelper {
 
         for (ActivityManager.RunningServiceInfo service : runningServiceInfoList) {
             // Skip core service like android.process.acore
-            if (service.uid < Process.FIRST_APPLICATION_UID || hashMap.contains(service.pid))
+            if (service.uid < Process.FIRST_APPLICATION_UID || countedPids.contains(service.pid))
                 continue;
 
             ComponentName componentName = service.service;
@@ -136,7 +136,7 @@ public class PackageHelper {
                 if (pss > 0) {
                     final int total = model.getSize() + pss;
                     model.setSize(total);
-                    hashMap.add(service.pid);
+                    countedPids.add(service.pid);
                 }
             }
 

@@ -79,7 +79,7 @@ public class PermissionHelper {
                 }
                 return false;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -156,9 +156,9 @@ public class PermissionHelper {
      * from a thread that has one, such as the main thread.
      */
     public static void startUsageGuide(final Context context) {
-        Handler delayResults = new Handler();
+        Handler handler = new Handler();
 
-        delayResults.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -189,9 +189,9 @@ public class PermissionHelper {
      * layout.
      */
     public static void startNotification(final Context context) {
-        Handler delayResults = new Handler();
+        Handler handler = new Handler();
 
-        delayResults.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -217,9 +217,9 @@ public class PermissionHelper {
      * Same as the delay-taking overload below, fixed at 200 ms.
      */
     public static void startListGuide(final Context context) {
-        Handler delayResults = new Handler();
+        Handler handler = new Handler();
 
-        delayResults.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -248,9 +248,9 @@ public class PermissionHelper {
          * The delay is in milliseconds and is passed straight to postDelayed.
          */
         public static void startListGuide( long delay, final Context context) {
-            Handler delayResults = new Handler();
+            Handler handler = new Handler();
 
-            delayResults.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -280,9 +280,9 @@ public class PermissionHelper {
      * 160 ms.
      */
     public static void startGuideText(final Context context, final int textId) {
-        Handler delayResults = new Handler();
+        Handler handler = new Handler();
 
-        delayResults.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -326,11 +326,11 @@ public class PermissionHelper {
     public static String get(String key) {
         String ret;
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class);
             Object[] params = new Object[1];
             params[0] = key;
-            ret = (String) get.invoke(SystemProperties, params);
+            ret = (String) get.invoke(systemProperties, params);
         } catch (Exception e) {
             ret = null;
         }

@@ -21,7 +21,7 @@ public class UsagePermission {
     private final IPermissionCallback lCallback;
 
     private boolean isWatching = false;
-    private boolean protectedL = false;
+    private boolean permitted = false;
     private final Intent defaultIntent;
 
     public UsagePermission(Activity activity, IPermissionCallback callback) {
@@ -52,13 +52,13 @@ public class UsagePermission {
             if (op != null && packageName != null) {
                 if (op.equals(AppOpsManager.OPSTR_GET_USAGE_STATS)) {
                     if (packageName.equals(mActivity.getPackageName())) {
-                        protectedL = isPermissionPermitted(mActivity);
-                        lCallback.onPermissionChange(protectedL);
+                        permitted = isPermissionPermitted(mActivity);
+                        lCallback.onPermissionChange(permitted);
                         // The service is restarted on every change, granted or not.
                         PrivacyService.startService(mActivity.getApplicationContext());
                         // On grant this is one-shot: it sends the unlock broadcast, returns to the
                         // target activity and unregisters itself.
-                        if (protectedL) {
+                        if (permitted) {
                             Intent sendIntent = new Intent().setAction("applock.watcher.APP_UNLOCKED").putExtra("extra", mActivity.getPackageName()).setPackage(mActivity.getPackageName());
                             mActivity.sendBroadcast(sendIntent);
                             mActivity.startActivity(defaultIntent);

@@ -90,31 +90,31 @@ public class PermissionDialog extends Dialog implements CompoundButton.OnChecked
     public void refresh() {
         // Pending polling messages are dropped, since refresh reads the current state directly.
         handler.removeCallbacksAndMessages(null);
-        boolean b = true;
+        boolean granted = true;
         if (llUsage.getVisibility() == View.VISIBLE) {
-            b = PermissionHelper.hasUsagePermitted(getContext());
+            granted = PermissionHelper.hasUsagePermitted(getContext());
             // The listener is detached so that setChecked does not reopen the settings screen.
             scUsage.setOnCheckedChangeListener(null);
-            scUsage.setChecked(b);
+            scUsage.setChecked(granted);
             // A granted switch is disabled, so it cannot be turned back off from here.
-            scUsage.setEnabled(!b);
-            llUsage.setChecked(b);
+            scUsage.setEnabled(!granted);
+            llUsage.setChecked(granted);
             scUsage.setOnCheckedChangeListener(this);
         }
         if (llAutorun.getVisibility() == View.VISIBLE) {
             scAutorun.setOnCheckedChangeListener(null);
-            b = !PermissionHelper.showAutorun(getContext());
-            scAutorun.setChecked(b);
-            scAutorun.setEnabled(!b);
-            llAutorun.setChecked(b);
+            granted = !PermissionHelper.showAutorun(getContext());
+            scAutorun.setChecked(granted);
+            scAutorun.setEnabled(!granted);
+            llAutorun.setChecked(granted);
             scAutorun.setOnCheckedChangeListener(this);
         }
         if (llOverDraw.getVisibility() == View.VISIBLE) {
             scOverdraw.setOnCheckedChangeListener(null);
-            b = !PermissionHelper.showOverlay(getContext());
-            scOverdraw.setChecked(b);
-            scOverdraw.setEnabled(!b);
-            llOverDraw.setChecked(b);
+            granted = !PermissionHelper.showOverlay(getContext());
+            scOverdraw.setChecked(granted);
+            scOverdraw.setEnabled(!granted);
+            llOverDraw.setChecked(granted);
             scOverdraw.setOnCheckedChangeListener(this);
         }
     }

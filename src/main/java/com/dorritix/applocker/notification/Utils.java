@@ -108,16 +108,16 @@ public class Utils {
             for (int i = 0; i < apps.size(); i++)
             {
                 ResolveInfo ri = apps.get(i);
-                String packageName1 = ri.activityInfo.packageName;
+                String activityPackage = ri.activityInfo.packageName;
 
 
-                if (packageName1.equals(packageName)) {
+                if (activityPackage.equals(packageName)) {
 
-                    Intent launchIntent2 = new Intent();
-                    launchIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    launchIntent2.setClassName(packageName1, ri.activityInfo.name);
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setClassName(activityPackage, ri.activityInfo.name);
 
-                    return launchIntent2;
+                    return intent;
                 }
             }
         }catch (Exception e){}

@@ -223,16 +223,16 @@ public class AppLockService extends Service implements IAppLockDelegate {
     }
 
     @Override
-    public void onSuccess(Bundle mActivityCallBack) {
+    public void onSuccess(Bundle bundle) {
         // A null bundle means the lock had no target app, as after a reset, so the home screen of
         // this app opens. Otherwise only this package is told which app was unlocked.
-        if(mActivityCallBack == null){
-            Intent showA = new Intent(AppLockService.this, HomeActivity.class);
-            showA.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(showA);
+        if(bundle == null){
+            Intent homeIntent = new Intent(AppLockService.this, HomeActivity.class);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
         }else{
             sendBroadcast(new Intent().setAction("applock.watcher.APP_UNLOCKED")
-                    .putExtra("extra", mActivityCallBack.getString(PACKAGE_NAME))
+                    .putExtra("extra", bundle.getString(PACKAGE_NAME))
                     .setPackage(getPackageName()));
         }
         if(mLockerLayout != null){
@@ -288,9 +288,9 @@ public class AppLockService extends Service implements IAppLockDelegate {
     }
 
     @Override
-    public void onReload(Bundle mActivityCallBack, int previousTheme, int currentTheme, int cxt) {
+    public void onReload(Bundle bundle, int previousTheme, int lock, int attempt) {
         if(mLockerLayout != null && !hiding){
-            mLockerLayout.reloadAll(currentTheme, cxt);
+            mLockerLayout.reloadAll(lock, attempt);
         }
     }
 

@@ -290,11 +290,11 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
     }
 
     @Override
-    public void onReload(Bundle arg, int screenOrientation, int themeResId, int iconSize) {
+    public void onReload(Bundle bundle, int screenOrientation, int lock, int attempt) {
         if (mLockerLayout == null)
             return;
         if (!hiding) {
-            mLockerLayout.reloadAll(themeResId, iconSize);
+            mLockerLayout.reloadAll(lock, attempt);
         }
     }
 

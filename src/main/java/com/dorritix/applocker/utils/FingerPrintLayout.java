@@ -25,7 +25,7 @@ public class FingerPrintLayout {
 
   private IUnlockListener mListener;
   private boolean started = false;
-  private int tColor = 0x42000000;
+  private int hintColor = 0x42000000;
   private final IAppLockDelegate mAppLockDelegate;
 
   public static final String ACTION_RESET = "applock.finger.ACTION_RESET";
@@ -83,7 +83,7 @@ public class FingerPrintLayout {
 
       container.removeAllViews();
       container.addView(view);
-      mErrorTextView.setTextColor(tColor);
+      mErrorTextView.setTextColor(hintColor);
     }
   }
 
@@ -129,7 +129,7 @@ public class FingerPrintLayout {
   }
 
   private void reset() {
-    mErrorTextView.setTextColor(tColor);
+    mErrorTextView.setTextColor(hintColor);
     mErrorTextView.setText(mErrorTextView.getResources().getString(R.string.fingerprint_hint));
     mIcon.setImageResource(R.drawable.ic_finger_g);
   }

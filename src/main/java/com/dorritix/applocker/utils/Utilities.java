@@ -98,38 +98,38 @@ public class Utilities {
      * drawable's own bitmap is returned.
      */
     public static Bitmap getBitmapByPackageName(Context context, String pkgName) {
-        Drawable bm;
+        Drawable icon;
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo pi = pm.getApplicationInfo(pkgName, 0);
-            bm = pi.loadIcon(pm);
+            icon = pi.loadIcon(pm);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
         }
-        if (bm instanceof NinePatchDrawable) {
+        if (icon instanceof NinePatchDrawable) {
             return null;
         }
 
-        if (bm instanceof BitmapDrawable) {
-            return ((BitmapDrawable) bm).getBitmap();
+        if (icon instanceof BitmapDrawable) {
+            return ((BitmapDrawable) icon).getBitmap();
         }
 
         // Other drawables are rendered into a new bitmap
         Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
 
         // RGB_565 has no alpha channel, so any icon that is not opaque needs ARGB_8888.
-        if (bm.getOpacity() != PixelFormat.OPAQUE) {
+        if (icon.getOpacity() != PixelFormat.OPAQUE) {
             bmpConfig = Bitmap.Config.ARGB_8888;
         }
 
         // The drawable must have a positive intrinsic size, because createBitmap throws for 0 or
         // -1.
-        Bitmap b = Bitmap.createBitmap(bm.getIntrinsicWidth(),
-                bm.getIntrinsicHeight(), bmpConfig);
+        Bitmap b = Bitmap.createBitmap(icon.getIntrinsicWidth(),
+                icon.getIntrinsicHeight(), bmpConfig);
         Canvas canvas = new Canvas(b);
-        bm.setBounds(0, 0, bm.getIntrinsicWidth(), bm.getIntrinsicHeight());
-        bm.draw(canvas);
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        icon.draw(canvas);
         return b;
     }
 

@@ -92,7 +92,7 @@ public class DigitalClockView extends RelativeLayout {
      * 1 and 2. The lock format spells out the day and month names, and the other format
      * abbreviates them.
      */
-    public void setCurrentTime(boolean mIsLockFormat) {
+    public void setCurrentTime(boolean isLockFormat) {
         Calendar calendar = Calendar.getInstance();
         int hours = calendar.get(Calendar.HOUR);
         if (hours == 0) {
@@ -101,7 +101,7 @@ public class DigitalClockView extends RelativeLayout {
         int minutes = calendar.get(Calendar.MINUTE);
         setTime(hours, minutes);
         tvAm.setText((Calendar.getInstance().get(Calendar.AM_PM))==0 ? "AM" : "PM");
-        String dateTime = mIsLockFormat ?mDateTimeStampFormatLock.format(new Date().getTime()):mDateTimeStampFormat.format(new Date().getTime());
+        String dateTime = isLockFormat ?mDateTimeStampFormatLock.format(new Date().getTime()):mDateTimeStampFormat.format(new Date().getTime());
         tvDate.setText(dateTime);
     }
 

@@ -134,14 +134,14 @@ public class FBNativeAdLayout extends RelativeLayout {
    * be a FrameLayout, or a ClassCastException is thrown.
    */
   protected void adjustSize() {
-    int layOutMeasuredWidth = getMeasuredWidth();
+    int measuredWidth = getMeasuredWidth();
     if (mediaView != null && layoutType != R.layout.ad_native_layout_ten) {
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
       if (lp == null) {
         lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
       }
-      lp.width = layOutMeasuredWidth;
+      lp.width = measuredWidth;
       lp.gravity = Gravity.CENTER_HORIZONTAL;
       Log.i("NativeAdView", "onMeasure width:" + lp.width);
       lp.height = (int) (getMeasuredWidth() / 1.91f);

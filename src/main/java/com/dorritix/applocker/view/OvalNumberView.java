@@ -62,7 +62,7 @@ public class OvalNumberView extends View {
    * rect is reused: it first holds the clip bounds, and getTextBounds then overwrites it. Both
    * clip sizes must be read before that call.
    */
-  private void fillAnimate(Canvas canvas, Paint paint, String str) {
+  private void drawCenteredText(Canvas canvas, Paint paint, String str) {
     canvas.getClipBounds(rect);
     int cHeight = rect.height();
     int cWidth = rect.width();
@@ -174,7 +174,7 @@ public class OvalNumberView extends View {
     canvas.drawCircle(cx, cy, cy - size / 2, fgPaint);
 
     if (!animating) {
-      fillAnimate(canvas, fillPaint, number + "");
+      drawCenteredText(canvas, fillPaint, number + "");
     }
   }
 

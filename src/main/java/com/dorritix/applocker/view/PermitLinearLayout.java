@@ -36,7 +36,7 @@ public class PermitLinearLayout extends LinearLayout implements ValueAnimator.An
   private ImageView imageUsage;
   private SwitchCompat scAutoRun;
   private SwitchCompat scUsage;
-  private SwitchCompat isOverdraw;
+  private SwitchCompat scOverdraw;
   private View llAutoRun;
   private View llOverdraw;
   private View llUsage;
@@ -88,7 +88,7 @@ public class PermitLinearLayout extends LinearLayout implements ValueAnimator.An
         handY = llAutoRun.getY() + llAutoRun.getHeight() / 2;
         break;
       case R.id.sc_overdraw:
-        switchCompat = isOverdraw;
+        switchCompat = scOverdraw;
         handY = llOverdraw.getY() + llOverdraw.getHeight() / 2;
         break;
     }
@@ -145,7 +145,7 @@ public class PermitLinearLayout extends LinearLayout implements ValueAnimator.An
     imageOverdraw = findViewById(R.id.iv_overdraw);
     imageAutoRun = findViewById(R.id.iv_autorun);
     scUsage = findViewById(R.id.sc_app_usage);
-    isOverdraw = findViewById(R.id.sc_overdraw);
+    scOverdraw = findViewById(R.id.sc_overdraw);
     scAutoRun = findViewById(R.id.sc_auto_run);
   }
 

@@ -17,7 +17,7 @@ public class ShimmerTextView extends View {
   private String mText;
   private Paint mPaint;
   private float moveX = 0;
-  private boolean start = true;
+  private boolean shimmering = true;
   private Matrix matrix = new Matrix();
   private float pos_top = 30f;
   private float pos_left = 25f;
@@ -54,7 +54,7 @@ public class ShimmerTextView extends View {
     mPaint.setTextSize(17 * scale);
     // The gradient is 200 px wide: grey for the first 60%, then rising to near white. MIRROR
     // tiling repeats it every 400 px, so shifting the matrix sweeps the highlight back and forth.
-    Shader mShader =
+    Shader shader =
         new LinearGradient(0, 0, 200, 0, new int[] {
           Color.argb(255, 116, 116,116), Color.argb(255, 116, 116, 116),
           Color.argb(255, 116, 116,116), Color.argb(255, 245, 245, 245)
@@ -62,7 +62,7 @@ public class ShimmerTextView extends View {
                 0, 0.3f, 0.6f, 1
         }, Shader.TileMode.MIRROR);
 
-    mPaint.setShader(mShader);
+    mPaint.setShader(shader);
     Rect rect = new Rect();
     mPaint.getTextBounds(mText, 0, mText.length(), rect);
     // Centers the text in a 200 × 46 dp box. At density 2, a 30 px tall text gets its baseline at
@@ -76,10 +76,10 @@ public class ShimmerTextView extends View {
     // Moves the shader 5 px per frame.
     moveX += MOVE_SPEED;
 
-    if (start) {
+    if (shimmering) {
       matrix.setTranslate(moveX, 0);
       // Invalidating from onDraw schedules the next frame. The loop stops only when stop() clears
-      // start.
+      // shimmering.
       invalidate();
     } else {
       matrix.setTranslate(0, 0);
@@ -94,11 +94,11 @@ public class ShimmerTextView extends View {
   }
 
   public boolean isShimmering() {
-    return start;
+    return shimmering;
   }
 
   public void setShimmering(boolean shimmer) {
-    start = shimmer;
+    shimmering = shimmer;
     invalidate();
   }
 

@@ -27,7 +27,7 @@ public class SafeLock implements ISafeLockDelegate {
     private View mMainView;
     private LayoutParams mLayoutParam;
 
-    private PendingIntent pe;
+    private PendingIntent pendingIntent;
 
     public SafeLock(SafeLockService.ILockerService service) {
         this.mContext = service.getContext();
@@ -77,15 +77,15 @@ public class SafeLock implements ISafeLockDelegate {
 
         // True when isSecLockEnabled returns false. In that case the window type becomes
         // TYPE_PHONE.
-        boolean secureLockEnabled = !_appSettings.isSecLockEnabled();
+        boolean secureLockDisabled = !_appSettings.isSecLockEnabled();
 
-        if (secureLockEnabled) {
+        if (secureLockDisabled) {
             params.type = LayoutParams.TYPE_PHONE;
         }
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (secureLockEnabled)
+            if (secureLockDisabled)
                 params.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -168,9 +168,9 @@ public class SafeLock implements ISafeLockDelegate {
                 SafeLockManager.getInstance().unregister();
 
                 if (Build.VERSION.SDK_INT >= 18) {
-                    if (this.pe != null)
+                    if (this.pendingIntent != null)
                         try {
-                            this.pe.send();
+                            this.pendingIntent.send();
                         } catch (Exception e) {
 
                         }
@@ -229,8 +229,8 @@ public class SafeLock implements ISafeLockDelegate {
     }
 
     @Override
-    public void setPendingIntent(PendingIntent pe) {
-        this.pe = pe;
+    public void setPendingIntent(PendingIntent pendingIntent) {
+        this.pendingIntent = pendingIntent;
     }
 
     private AppSettings _appSettings;

@@ -11,13 +11,13 @@ import android.os.Message;
 
 public class LatestDogWatcher extends DogWatcher {
 
-    private boolean protectedL = false;
+    private boolean permitted = false;
     private UsageStatsManager usm;
 
     public LatestDogWatcher(Context context) {
         super(context);
-        protectedL = isPermitUsageAccess();
-        if (protectedL) {
+        permitted = isPermitUsageAccess();
+        if (permitted) {
             usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
         }
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getPackageName(), mCallback);
@@ -29,9 +29,9 @@ public class LatestDogWatcher extends DogWatcher {
             if ((packageName != null) && (op != null)) {
                 if (op.equals(AppOpsManager.OPSTR_GET_USAGE_STATS)) {
                     if (packageName.equals(mContext.getPackageName())) {
-                        protectedL = isPermitUsageAccess();
+                        permitted = isPermitUsageAccess();
 
-                        if (protectedL) {
+                        if (permitted) {
                             usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                         }
 
