@@ -301,7 +301,7 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         initStatusBar();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_booster);
         initViews();

@@ -139,7 +139,7 @@ public class HomeActivity extends BaseActivity {
         if (PermissionUtils.onRequestPermissionsResult(this, requestCode)) {
             switch (requestCode) {
                 // storage permission request
-                case 12:
+                case PermissionUtils.STORAGE_PERMISSION_REQUEST:
                     startActivity(new Intent(HomeActivity.this, IntruderSelfieActivity.class));
                     break;
             }

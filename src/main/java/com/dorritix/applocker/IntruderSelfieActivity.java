@@ -111,7 +111,7 @@ public class IntruderSelfieActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Checking the switch runs its listener, which now finds the permission and stores true.
-        if (PermissionUtils.onRequestPermissionsResult(this, requestCode) && requestCode == 13) {
+        if (PermissionUtils.onRequestPermissionsResult(this, requestCode) && requestCode == PermissionUtils.CAMERA_PERMISSION_REQUEST) {
             // Binds breach intruder
             ((SwitchCompat) findViewById(R.id.switch_bia)).setChecked(true);
         }

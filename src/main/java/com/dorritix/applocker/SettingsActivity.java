@@ -347,7 +347,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only for request code 14, and only when PermissionUtils reports the result as handled,
         // is the open lock-screen dialog refreshed.
-        if (PermissionUtils.onRequestPermissionsResult(this, requestCode) && requestCode == 14) {
+        if (PermissionUtils.onRequestPermissionsResult(this, requestCode) && requestCode == PermissionUtils.PHONE_PERMISSION_REQUEST) {
             if (dialog != null) dialog.updateLockScreen();
         }
     }

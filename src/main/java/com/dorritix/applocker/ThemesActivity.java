@@ -83,7 +83,7 @@ public class ThemesActivity extends BaseActivity {
         });
         findViewById(R.id.theme_gallery).setOnClickListener(v -> {
             // Without permission, the gallery opens later from onRequestPermissionsResult under
-            // request code 12.
+            // STORAGE_PERMISSION_REQUEST.
             if (PermissionUtils.hasStoragePermission(ThemesActivity.this)) {
                 startGallery();
             } else {
@@ -119,7 +119,7 @@ public class ThemesActivity extends BaseActivity {
         // nothing opens.
         if (PermissionUtils.onRequestPermissionsResult(this, requestCode)) {
             switch (requestCode) {
-                case 12: {
+                case PermissionUtils.STORAGE_PERMISSION_REQUEST: {
                     startGallery();
                     break;
                 }

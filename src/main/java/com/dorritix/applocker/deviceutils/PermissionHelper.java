@@ -65,7 +65,7 @@ public class PermissionHelper {
     }
 
     /**
-     * True only for packages with ApplicationInfo.FLAG_SYSTEM (bit 1) set; systemui is always
+     * True only for packages with ApplicationInfo.FLAG_SYSTEM set; systemui is always
      * reported as non-system, and a missing package or any lookup error gives false.
      */
     public static boolean isSystem(Context context,String application) {
@@ -73,8 +73,8 @@ public class PermissionHelper {
             if(application.equals("com.android.systemui")){
                 return false;
             }else {
-                int flags = context.getPackageManager().getApplicationInfo(application, 128).flags;
-                if ((flags & 1) != 0) {
+                int flags = context.getPackageManager().getApplicationInfo(application, PackageManager.GET_META_DATA).flags;
+                if ((flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     return true;
                 }
                 return false;
@@ -88,7 +88,7 @@ public class PermissionHelper {
         if (device.hasAutoRun(context)) {
             // Only devices with an autorun setting ask; the prompt keeps showing until
             // handleAutorun clears this flag, which defaults to true.
-            return context.getSharedPreferences("Autorun", 0).getBoolean("to_show_start_checked", true);
+            return context.getSharedPreferences("Autorun", Context.MODE_PRIVATE).getBoolean("to_show_start_checked", true);
         } else {
             return false;
         }
@@ -101,7 +101,7 @@ public class PermissionHelper {
     public static boolean handleAutorun(final Context context) {
         // The flag is cleared before the device handler runs, so the prompt is not shown again
         // even if that handler fails.
-        context.getSharedPreferences("Autorun",0).edit().putBoolean("to_show_start_checked",false).apply();
+        context.getSharedPreferences("Autorun",Context.MODE_PRIVATE).edit().putBoolean("to_show_start_checked",false).apply();
         return device.handleAutorun(context);
     }
 

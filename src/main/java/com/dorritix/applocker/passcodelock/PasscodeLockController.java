@@ -155,7 +155,7 @@ public class PasscodeLockController {
 		if(!prefUtils.isPatternHapticEnabled()){
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			// These flags make the feedback depend only on the app's own setting, not on system or
 			// view settings.
 			parent.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING | HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);

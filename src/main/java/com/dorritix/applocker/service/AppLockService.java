@@ -31,7 +31,12 @@ public class AppLockService extends Service implements IAppLockDelegate {
 
     private static boolean isSystemAppOpened = false;
 
-    public static int flagWithKeyboard  = Build.VERSION.SDK_INT >= 19 ? 218170624 : android.R.attr.transitionName;
+    public static int flagWithKeyboard  = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+            ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                    | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                    | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            : WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                    | WindowManager.LayoutParams.FLAG_FULLSCREEN;
     static int flags 			        = 67368;
 
     private boolean hiding              = false;
@@ -49,7 +54,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
         if(PermissionHelper.showOverlay(context) || isSystemAppOpened) {
             serviceIntent = new Intent(context, LockActivity.class);
         }else{
-            if(Build.VERSION.SDK_INT > 22)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 serviceIntent = new Intent(context, PrivacyService.class);
             else
                serviceIntent = new Intent(context, AppLockService.class);
@@ -74,7 +79,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
         }else {
             // From API 26 a background start must go through startForegroundService, and the
             // started service must then call startForeground. onCreate does that here.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mContext.startForegroundService(serviceIntent);
             else
                 mContext.startService(serviceIntent);
@@ -88,13 +93,13 @@ public class AppLockService extends Service implements IAppLockDelegate {
 
         }else {
             Intent serviceIntent;
-            if(Build.VERSION.SDK_INT > 22)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                  serviceIntent = new Intent(mContext, PrivacyService.class);
             else
                 serviceIntent = new Intent(mContext, AppLockService.class);
             serviceIntent.setPackage(mContext.getPackageName());
             serviceIntent.setAction("applock.hide");
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mContext.startForegroundService(serviceIntent);
             else
                 mContext.startService(serviceIntent);
@@ -104,20 +109,20 @@ public class AppLockService extends Service implements IAppLockDelegate {
 
     public static void reloadLock(Context context) {
         Intent serviceIntent;
-        if(Build.VERSION.SDK_INT > 22)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
              serviceIntent = new Intent(context, PrivacyService.class);
         else
             serviceIntent = new Intent(context, AppLockService.class);
         serviceIntent.setPackage(context.getPackageName());
         serviceIntent.setAction("applock.reset");
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(serviceIntent);
         else
             context.startService(serviceIntent);
     }
 
     public static void stopLockService(Context context) {
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
         }else {
             Intent serviceIntent = new Intent(context, AppLockService.class);
@@ -131,7 +136,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
         super.onCreate();
         // Needed because the helpers start this service with startForegroundService on API 26 and
         // above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1223, BasePrivacyService.getNotificationBuilder(this, true)
                     .setSmallIcon(R.drawable.ic_notify)
                     .setContentTitle("Applock")
@@ -189,7 +194,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
 
   public static WindowManager.LayoutParams getViewParam2(Context context, int orientation) {
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-    lp.type = 2038;
+    lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     lp.format = PixelFormat.RGBA_8888;
     lp.flags = 67328;
     lp.gravity = Gravity.TOP | Gravity.START;
@@ -200,8 +205,8 @@ public class AppLockService extends Service implements IAppLockDelegate {
   }
 
     /**
-     * Full-screen lock window for the given orientation. The window type is 2038 from API 26 and
-     * TYPE_PHONE below.
+     * Full-screen lock window for the given orientation. The window type is
+     * TYPE_APPLICATION_OVERLAY from API 26 and TYPE_PHONE below.
      */
     public static WindowManager.LayoutParams getViewParam(Context context, int orientation) {
         WindowManager.LayoutParams viewParam = new WindowManager.LayoutParams();
@@ -213,7 +218,7 @@ public class AppLockService extends Service implements IAppLockDelegate {
         viewParam.format                = PixelFormat.TRANSLUCENT;
         viewParam.screenOrientation     = orientation;
         viewParam.packageName           = context.getPackageName();
-        viewParam.type                  = Build.VERSION.SDK_INT >= 26 ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
+        viewParam.type                  = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         return viewParam;
     }
 

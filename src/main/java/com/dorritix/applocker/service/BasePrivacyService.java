@@ -79,8 +79,8 @@ public abstract class BasePrivacyService extends Service {
             // Below API 18 a blank notification is used. From 18 to 24 GuideOverlayService posts
             // the notification and is started too. Exceptions are only logged, so onCreate still
             // reaches schedule().
-            if (Build.VERSION.SDK_INT < 25) {
-                if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                     super.startForeground(1220, new Notification());
                 else {
                     GuideOverlayService.startEcmoServiceNotification(BasePrivacyService.this);
@@ -103,7 +103,7 @@ public abstract class BasePrivacyService extends Service {
     }
 
     public static Notification.Builder getNotificationBuilder(Context context, boolean highPriority) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final String channelId = "default_foreground";
@@ -126,7 +126,7 @@ public abstract class BasePrivacyService extends Service {
     }
 
     public void schedule() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Job id 1 is reused, so scheduling on every onCreate replaces the earlier job instead
             // of adding another.
             JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(getApplication(), JobSchedulerService.class));
@@ -134,7 +134,7 @@ public abstract class BasePrivacyService extends Service {
             builder.setPeriodic(90000L);
           // 90000 ms is 90 s. From API 24 it is replaced by the platform's minimum period and
           // flex.
-          if (Build.VERSION.SDK_INT >= 24) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setPeriodic(JobInfo.getMinPeriodMillis(), JobInfo.getMinFlexMillis());
             }
 

@@ -50,8 +50,8 @@ public class GuideOverlayService extends Service implements View.OnClickListener
             Method setWhenMethod = notificationBuilderClass.getDeclaredMethod("setWhen", long.class);
             setSmallIconMethod.invoke(notificationInstance, iconResId);
             setAutoCancelMethod.invoke(notificationInstance, true);
-            // -2 is Notification.PRIORITY_MIN. setWhen(0) sets the notification timestamp to zero.
-            setPriorityMethod.invoke(notificationInstance, -2);
+            // setWhen(0) sets the notification timestamp to zero.
+            setPriorityMethod.invoke(notificationInstance, Notification.PRIORITY_MIN);
             setWhenMethod.invoke(notificationInstance, 0);
             Notification notification = (Notification) getNotificationMethod.invoke(notificationInstance);
             // Assigns rather than ORs, so FLAG_AUTO_CANCEL is the only flag left.
@@ -79,7 +79,7 @@ public class GuideOverlayService extends Service implements View.OnClickListener
 
             // onCreate reaches this method only below API 26, so the 1225 branch runs only on API
             // 25.
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 service.startForeground(1225, notification);
             } else {
                 service.startForeground(1220, notification);
@@ -95,7 +95,7 @@ public class GuideOverlayService extends Service implements View.OnClickListener
         // Runs in the foreground only when the ecmo flag is set. API 26+ uses the channel builder;
         // older versions use the reflective notification.
         if (getResources().getBoolean(R.bool.ecmo)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = BasePrivacyService.getNotificationBuilder(this, true)
                         .setSmallIcon(R.drawable.ic_notify)
                         .setContentTitle("Applock")

@@ -129,7 +129,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        if (Build.VERSION.SDK_INT > 22 && intent != null && intent.getAction() != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("applock.hide")) {
                 if (mLockerLayout == null) {
                     mLockerLayout = new AppLockLayout(this);
@@ -164,7 +164,7 @@ public class PrivacyService extends BasePrivacyService implements IAppLockDelega
             unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         }
-        if (Build.VERSION.SDK_INT > 22 && mLockerLayout != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && mLockerLayout != null) {
             mLockerLayout.remove();
             mLockerLayout = null;
         }

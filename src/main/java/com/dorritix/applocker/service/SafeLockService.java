@@ -99,7 +99,7 @@ public class SafeLockService extends Service {
     @Override
     public void onDestroy() {
         isStarted = false;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stopForeground(true);
         }
         if (mSafeLock != null) {

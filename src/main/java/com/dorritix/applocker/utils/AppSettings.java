@@ -2,6 +2,7 @@ package com.dorritix.applocker.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 
 import com.github.ajalt.reprint.core.Reprint;
@@ -385,6 +386,6 @@ public class AppSettings {
   }
 
   public int getThemeColor() {
-    return 0xFFFFFFFF;
+    return Color.WHITE;
   }
 }

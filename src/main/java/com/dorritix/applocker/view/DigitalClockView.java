@@ -100,7 +100,7 @@ public class DigitalClockView extends RelativeLayout {
         }
         int minutes = calendar.get(Calendar.MINUTE);
         setTime(hours, minutes);
-        tvAm.setText((Calendar.getInstance().get(Calendar.AM_PM))==0 ? "AM" : "PM");
+        tvAm.setText((Calendar.getInstance().get(Calendar.AM_PM))==Calendar.AM ? "AM" : "PM");
         String dateTime = isLockFormat ?mDateTimeStampFormatLock.format(new Date().getTime()):mDateTimeStampFormat.format(new Date().getTime());
         tvDate.setText(dateTime);
     }

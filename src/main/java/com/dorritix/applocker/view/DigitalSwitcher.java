@@ -33,11 +33,10 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
     public DigitalSwitcher(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DigitalSwitcher);
-        // Attribute indices: 0 shadow dx, 1 shadow dy, 2 shadow radius, 3 text size
-        mTextSize = a.getDimensionPixelOffset(3, 57);
-        mShadowDx = a.getDimensionPixelOffset(0, 0);
-        mShadowDy = a.getDimensionPixelOffset(1, 0);
-        mShadowRadius = a.getDimensionPixelOffset(2, 0);
+        mTextSize = a.getDimensionPixelOffset(R.styleable.DigitalSwitcher_digitalTextSize, 57);
+        mShadowDx = a.getDimensionPixelOffset(R.styleable.DigitalSwitcher_digitalShadowDx, 0);
+        mShadowDy = a.getDimensionPixelOffset(R.styleable.DigitalSwitcher_digitalShadowDy, 0);
+        mShadowRadius = a.getDimensionPixelOffset(R.styleable.DigitalSwitcher_digitalShadowRadius, 0);
         a.recycle();
         // setFactory calls makeView right away to build the child views, so it must come after the
         // attributes are read.
@@ -51,7 +50,7 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
         // The size was read as pixels, so COMPLEX_UNIT_PX keeps it from being scaled a second
         // time.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
-        tv.setTextColor(0xffffffff);
+        tv.setTextColor(Color.WHITE);
         // With the fixed color 0x51000000 this test always passes, so a shadow is always applied.
         if (mShadowColor != Color.TRANSPARENT) {
             tv.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor);

@@ -92,8 +92,7 @@ public class FBNativeAdLayout extends RelativeLayout {
   private void init(Context context, AttributeSet attrs) {
     TypedArray a =
         context.obtainStyledAttributes(attrs, R.styleable.FBNativeAdLayout);
-    // first attribute of the styleable selects the ad layout resource
-    layoutType = a.getResourceId(0,
+    layoutType = a.getResourceId(R.styleable.FBNativeAdLayout_adLayout,
         R.layout.ad_native_layout_normal);
     a.recycle();
     init();

@@ -47,7 +47,7 @@ public class PermitIndicatorLayout extends LinearLayout {
   private void init() {
     // The dot uses a fixed left offset, so layout direction is forced to left-to-right to keep the
     // children in line with it. setLayoutDirection exists from API 17.
-    if (Build.VERSION.SDK_INT >= 17) setLayoutDirection(LAYOUT_DIRECTION_LTR);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) setLayoutDirection(LAYOUT_DIRECTION_LTR);
     // ViewGroups skip onDraw by default. Without this line the dot never appears.
     setWillNotDraw(false);
     colorEnabled = ContextCompat.getColor(getContext(), R.color.indicator_enable);

@@ -30,7 +30,7 @@ public class PermitLinearLayout extends LinearLayout implements ValueAnimator.An
   private float lineOffset;
 
   private int lineX;
-  private int pendingSwitchId = -1;
+  private int pendingSwitchId = View.NO_ID;
   private ImageView imageAutoRun;
   private ImageView imageOverdraw;
   private ImageView imageUsage;
@@ -95,7 +95,7 @@ public class PermitLinearLayout extends LinearLayout implements ValueAnimator.An
 
     // not laid out yet: retry once the window gains focus
     if (handY <= 0) {
-      // Resource ids are positive, so -1 means nothing is pending. The retry happens in
+      // Resource ids are positive, so NO_ID means nothing is pending. The retry happens in
       // onWindowFocusChanged.
       pendingSwitchId = switchId;
       return;
@@ -212,7 +212,7 @@ public class PermitLinearLayout extends LinearLayout implements ValueAnimator.An
     super.onWindowFocusChanged(hasFocus);
     if (pendingSwitchId > 0) {
       animateSwitch(pendingSwitchId);
-      pendingSwitchId = -1;
+      pendingSwitchId = View.NO_ID;
     }
   }
 }

@@ -306,7 +306,7 @@ public class AppLockLayout extends FrameLayout {
         setClickable(true);
         setBackgroundColor(0xff898989);
         mWindowManager = (WindowManager) appLockDelegate.getContext().getSystemService(Context.WINDOW_SERVICE);
-        isSupportFinger = Build.VERSION.SDK_INT > 22 && AppSettings.hasFinger(mAppLockDelegate.getContext());
+        isSupportFinger = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && AppSettings.hasFinger(mAppLockDelegate.getContext());
         mSelfieTaker = new IntruderSelfieTaker(mAppLockDelegate.getContext(), settings);
         showFinger = isSupportFinger && settings.isFinger(getContext());
         blockedPackage = mAppLockDelegate.getContext().getPackageName();

@@ -167,7 +167,7 @@ public class SafeLock implements ISafeLockDelegate {
                 // Stops the time and battery updates before the view is removed.
                 SafeLockManager.getInstance().unregister();
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (this.pendingIntent != null)
                         try {
                             this.pendingIntent.send();
@@ -177,7 +177,7 @@ public class SafeLock implements ISafeLockDelegate {
                 }
 
                 // Clears the hidden-bar flags before removal so the system bars return.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     this.mLayoutParam.systemUiVisibility = 0;
                     this.mWindowManager.updateViewLayout(this.mMainView, this.mLayoutParam);
                 }

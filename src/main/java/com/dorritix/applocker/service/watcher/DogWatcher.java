@@ -146,7 +146,7 @@ public abstract class DogWatcher implements IDogWatcher {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mReceiver, filter, BasePrivacyService.RECEIVER_PERMISSION, null);
@@ -154,7 +154,7 @@ public abstract class DogWatcher implements IDogWatcher {
     }
 
     public static IDogWatcher getWatcher(BasePrivacyService mService) {
-        return Build.VERSION.SDK_INT < 21 ? new LegacyDogWatcher(mService) : new LatestDogWatcher(mService);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? new LegacyDogWatcher(mService) : new LatestDogWatcher(mService);
     }
 
     @Override
