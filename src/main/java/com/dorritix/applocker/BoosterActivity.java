@@ -68,18 +68,18 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
 
         findViewById(R.id.iv_back).setOnClickListener(this);
         topContainer = findViewById(R.id.ll_top_container);
-        tvPercent = (TextView) findViewById(R.id.tv_percent);
-        tvMemoryInfo = (TextView) findViewById(R.id.tv_memory_info);
+        tvPercent = findViewById(R.id.tv_percent);
+        tvMemoryInfo = findViewById(R.id.tv_memory_info);
 
         packageHelper = new PackageHelper(getApplicationContext());
 
-        tvClean = (TextView) findViewById(R.id.tv_clean);
+        tvClean = findViewById(R.id.tv_clean);
         tvClean.setOnClickListener(this);
 
         totalMb = packageHelper.getTotalMemoryInMB();
         availableMb = packageHelper.getAvailableMemoryInMB();
 
-        waveView = (WaveView) findViewById(R.id.waveView);
+        waveView = findViewById(R.id.waveView);
         waveView.setBorder(Utilities.dpToPixelInt(this, 1.2f), Color.WHITE);
         waveView.setCircleMargin(Utilities.dpToPixel(this, 5));
         waveView.setAmplitudeRatio(0.03f);
@@ -100,7 +100,7 @@ public class BoosterActivity extends BaseActivity implements View.OnClickListene
 
         progressBar = findViewById(R.id.progress_bar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -44,7 +44,7 @@ public class FaqActivity extends BaseActivity implements AdapterView.OnItemClick
         super.initToolbar();
         tvTitle.setText(R.string.title_faq);
 
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         click = -1;
         mAdapter = new HelpAdapter(this);
         mListView.setAdapter(mAdapter);
@@ -98,9 +98,9 @@ public class FaqActivity extends BaseActivity implements AdapterView.OnItemClick
                 view = mInflater.inflate(R.layout.adapter_item_faq, viewGroup, false);
             }
 
-            TextView tvNumber = (TextView) view.findViewById(R.id.tv_item_faq_number);
-            TextView tvQuestion = (TextView) view.findViewById(R.id.tv_item_faq_question);
-            TextView tvAnswer = (TextView) view.findViewById(R.id.tv_item_faq_answer);
+            TextView tvNumber = view.findViewById(R.id.tv_item_faq_number);
+            TextView tvQuestion = view.findViewById(R.id.tv_item_faq_question);
+            TextView tvAnswer = view.findViewById(R.id.tv_item_faq_answer);
 
             // Evaluated left to right, so 1 is added before the number becomes text: row 0 shows
             // "1".

@@ -223,8 +223,7 @@ public class GradientEditorActivity extends BaseActivity {
         try {
             JSONArray jsonArray = new JSONArray(stringColors);
             for (int i = 0; i < jsonArray.length(); i++) {
-                int anInt = jsonArray.getInt(i);
-                colors_list.add(anInt);
+                colors_list.add(jsonArray.getInt(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
             findViewById(R.id.iv_close).setOnClickListener(this);
         } else if (layoutRes == R.layout.activity_permission_text_guide) {
             findViewById(R.id.tv_got_it).setOnClickListener(this);
-            TextView tvGuide = (TextView) findViewById(R.id.tv_guide);
+            TextView tvGuide = findViewById(R.id.tv_guide);
             Intent intent = getIntent();
             if (intent != null) {
                 int guideText = intent.getIntExtra("text_resource_id", -1);

@@ -58,7 +58,6 @@ public class IntruderSelfieActivity extends BaseActivity {
         mAdapter = new SnooperAdapter(this);
         int columns = getColumnSize(this, getResources().getConfiguration().orientation);
         final GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
-        final int finalColumns = columns;
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -66,7 +65,7 @@ public class IntruderSelfieActivity extends BaseActivity {
                 // one cell.
                 switch (mAdapter.getItemViewType(position)) {
                     case SnooperAdapter.TYPE_VIEW_EMPTY:
-                        return finalColumns;
+                        return columns;
                     default:
                         return 1;
                 }
@@ -438,7 +437,7 @@ public class IntruderSelfieActivity extends BaseActivity {
                 , passType);
                 ((TextView) view.findViewById(R.id.title)).setText(title);
 
-                ImageView imageView = (ImageView) view.findViewById(R.id.photo_view);
+                ImageView imageView = view.findViewById(R.id.photo_view);
                 Glide.with(getActivity()).load(new File(snooper.getPicPath())).into(imageView);
 
                 view.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
@@ -459,13 +458,13 @@ public class IntruderSelfieActivity extends BaseActivity {
 
             public SnooperHolder(View itemView) {
                 super(itemView);
-                imageApp = (ImageView) itemView.findViewById(R.id.image_app);
-                mOverflow = (ImageView) itemView.findViewById(R.id.popup_menu_more);
+                imageApp = itemView.findViewById(R.id.image_app);
+                mOverflow = itemView.findViewById(R.id.popup_menu_more);
                 // Tints the overflow icon white, drawing over its own colour.
                 mOverflow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-                thumbIcon = (ImageView) itemView.findViewById(R.id.image_thumb);
-                tvAppName = (TextView) itemView.findViewById(R.id.app_name);
-                tvTime = (TextView) itemView.findViewById(R.id.time);
+                thumbIcon = itemView.findViewById(R.id.image_thumb);
+                tvAppName = itemView.findViewById(R.id.app_name);
+                tvTime = itemView.findViewById(R.id.time);
             }
         }
 
@@ -476,7 +475,7 @@ public class IntruderSelfieActivity extends BaseActivity {
 
             public EmptyHolder(View itemView) {
                 super(itemView);
-                tvEmpty = (TextView) itemView.findViewById(R.id.tv_empty);
+                tvEmpty = itemView.findViewById(R.id.tv_empty);
                 progress = itemView.findViewById(R.id.progressbar);
             }
         }

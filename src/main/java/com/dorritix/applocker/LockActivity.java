@@ -155,7 +155,7 @@ public class LockActivity extends Activity {
         reprintInternal = Reprint.getInstance(this);
         onInitLock(mode);
 
-        final TextView tvAppname = (TextView) findViewById(R.id.tv_appname);
+        final TextView tvAppname = findViewById(R.id.tv_appname);
 
         if (isOtherApp) {
             String appName = AppLockLayout.getAppName(this, blockedPackage);
@@ -194,7 +194,7 @@ public class LockActivity extends Activity {
         // INVISIBLE rather than GONE keeps the layout stable when no recovery secret is stored.
         findViewById(R.id.bt_forgot).setVisibility(pin == null ? View.INVISIBLE : View.VISIBLE);
 
-        editText = ((EditText) findViewById(R.id.et_secret_num_an));
+        editText = findViewById(R.id.et_secret_num_an);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -307,7 +307,7 @@ public class LockActivity extends Activity {
             onModeChange(mode);
         }
         int color = settings.getThemeColor();
-        final TextView tvAppname = (TextView) findViewById(R.id.tv_appname);
+        final TextView tvAppname = findViewById(R.id.tv_appname);
         tvAppname.setTextColor(color);
 
         loadWallpaper();
@@ -488,7 +488,7 @@ public class LockActivity extends Activity {
 
     private void loadWallpaper() {
 
-        ImageView imageWallpaper = (ImageView) findViewById(R.id.image_wallpaper);
+        ImageView imageWallpaper = findViewById(R.id.image_wallpaper);
         // Style 0 is a solid colour and style 1 a gradient; any other value loads an image file.
         int style = AppSettings.get().getWallpaperStyle(0);
         if (style == 0) {

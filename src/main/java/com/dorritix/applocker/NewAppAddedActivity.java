@@ -55,8 +55,8 @@ public class NewAppAddedActivity extends AppCompatActivity implements View.OnCli
     }
 
     protected void initViews() {
-        ivAppIcon = (ImageView) findViewById(R.id.iv_app_icon);
-        tvAppNotice = (TextView) findViewById(R.id.tv_notice);
+        ivAppIcon = findViewById(R.id.iv_app_icon);
+        tvAppNotice = findViewById(R.id.tv_notice);
         findViewById(R.id.tv_no).setOnClickListener(this);
         findViewById(R.id.tv_ok).setOnClickListener(this);
     }

@@ -106,7 +106,7 @@ public class NotificationsPendingActivity extends BaseActivity {
         NotificationHandler.initNotificationHandler(this);
         tvTitle.setText("Protected Notifications");
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_notifications);
+        mRecyclerView = findViewById(R.id.recycler_notifications);
         mAdapter = new NotificationAdapter(this);
         final int sizes = getColumnSize(this, getResources().getConfiguration().orientation);
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(this, sizes);
@@ -342,11 +342,11 @@ public class NotificationsPendingActivity extends BaseActivity {
 
             public NotificationHolder(View itemView) {
                 super(itemView);
-                imageApp = (ImageView) itemView.findViewById(R.id.im_icon);
-                tvAppName = (TextView) itemView.findViewById(R.id.nf_title);
-                tvContent = (TextView) itemView.findViewById(R.id.nf_content);
-                tvTime = (TextView) itemView.findViewById(R.id.nf_time);
-                imMore = (ImageView) itemView.findViewById(R.id.popup_menu_more);
+                imageApp = itemView.findViewById(R.id.im_icon);
+                tvAppName = itemView.findViewById(R.id.nf_title);
+                tvContent = itemView.findViewById(R.id.nf_content);
+                tvTime = itemView.findViewById(R.id.nf_time);
+                imMore = itemView.findViewById(R.id.popup_menu_more);
             }
         }
 
@@ -356,7 +356,7 @@ public class NotificationsPendingActivity extends BaseActivity {
 
             public EmptyHolder(View itemView) {
                 super(itemView);
-                tvEmpty = (TextView) itemView.findViewById(R.id.tv_empty);
+                tvEmpty = itemView.findViewById(R.id.tv_empty);
                 progress = itemView.findViewById(R.id.progressbar);
             }
         }

@@ -301,8 +301,8 @@ public class RecommendedActivity extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.iv_appsIcon);
-                textView = (TextView) itemView.findViewById(R.id.tv_appName);
+                imageView = itemView.findViewById(R.id.iv_appsIcon);
+                textView = itemView.findViewById(R.id.tv_appName);
                 // R.id.sc in item_apps must be an AppCompatCheckBox, or this cast fails.
                 mSwitchCompat = (AppCompatCheckBox) itemView.findViewById(R.id.sc);
                 itemView.setOnClickListener(this);
@@ -322,16 +322,16 @@ public class RecommendedActivity extends AppCompatActivity {
         AppSettings.init(getApplicationContext());
         setContentView(R.layout.activity_recommended);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The title is blanked because tv_title shows it instead.
         getSupportActionBar().setTitle("");
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
 
 
         tvTitle.setText(R.string.title_activity_main2);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_app_recommended);
+        RecyclerView recyclerView = findViewById(R.id.recycler_app_recommended);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager
                 .VERTICAL, false));
         final RecommendedAppAdapter adapter = new RecommendedAppAdapter(this);
@@ -339,7 +339,7 @@ public class RecommendedActivity extends AppCompatActivity {
 
 
         // Checked selects every row and unchecked clears every row, replacing any per-row choices.
-        SwitchCompat mCheckNone = (SwitchCompat) findViewById(R.id.sc_check_none);
+        SwitchCompat mCheckNone = findViewById(R.id.sc_check_none);
         mCheckNone.setTypeface(Utilities.getTypeFace(getApplicationContext()));
 
         mCheckNone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -38,9 +38,9 @@ public class ResetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reset);
         // Get the mode from the Intent
         mode = getIntent().getIntExtra("reset_mode", 0);
-        TextView titleReset = (TextView) findViewById(R.id.title_reset);
-        TextView tvSplashMsg = (TextView) findViewById(R.id.tv_splash_message);
-        mPatternView = (LockPatternView) findViewById(R.id.patternView_setup);
+        TextView titleReset = findViewById(R.id.title_reset);
+        TextView tvSplashMsg = findViewById(R.id.tv_splash_message);
+        mPatternView = findViewById(R.id.patternView_setup);
         View passcodeView = findViewById(R.id.passcode_lock);
         if (mode == 0) {
             // "Reset" when a pattern already exists, otherwise "Create"
@@ -126,8 +126,8 @@ public class ResetActivity extends AppCompatActivity {
             titleReset.setText(getString(R.string.splash_setup_secret_number));
             findViewById(R.id.ll_top).setVisibility(View.INVISIBLE);
         }
-        numView1 = (OvalNumberView) findViewById(R.id.num1);
-        numView2 = (OvalNumberView) findViewById(R.id.num2);
+        numView1 = findViewById(R.id.num1);
+        numView2 = findViewById(R.id.num2);
         // The second indicator shows 2, for the confirm stage.
         numView2.setupNumber(2);
     }

@@ -45,9 +45,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.initToolbar();
         Typeface typeface = Utilities.getTypeFace(this);
         tvTitle.setText(R.string.setting);
-        rbDefault = (AppCompatRadioButton) findViewById(R.id.rb_default);
-        rbScreenOff = (AppCompatRadioButton) findViewById(R.id.rb_screen_on_off);
-        rbDelay = (AppCompatRadioButton) findViewById(R.id.rb_delay);
+        rbDefault = findViewById(R.id.rb_default);
+        rbScreenOff = findViewById(R.id.rb_screen_on_off);
+        rbDelay = findViewById(R.id.rb_delay);
         rbDefault.setTypeface(typeface);
         rbScreenOff.setTypeface(typeface);
         rbDelay.setTypeface(typeface);
@@ -69,17 +69,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         rbScreenOff.setOnClickListener(this);
         rbDelay.setOnClickListener(this);
 
-        scHidePattern = (SwitchCompat) findViewById(R.id.sc_hide_pattern);
+        scHidePattern = findViewById(R.id.sc_hide_pattern);
         scHidePattern.setTypeface(typeface);
-        scRandomKeyboard = (SwitchCompat) findViewById(R.id.sc_random_key);
+        scRandomKeyboard = findViewById(R.id.sc_random_key);
         scRandomKeyboard.setTypeface(typeface);
-        scFingerPrint = (SwitchCompat) findViewById(R.id.sc_fingerprint);
+        scFingerPrint = findViewById(R.id.sc_fingerprint);
         scFingerPrint.setTypeface(typeface);
-        scNewAppAdded = (SwitchCompat) findViewById(R.id.sc_app_added);
+        scNewAppAdded = findViewById(R.id.sc_app_added);
         scNewAppAdded.setTypeface(typeface);
-        scVibrate = (SwitchCompat) findViewById(R.id.sc_vibrate);
+        scVibrate = findViewById(R.id.sc_vibrate);
         scVibrate.setTypeface(typeface);
-        scDeviceAdmin = (SwitchCompat) findViewById(R.id.sc_device_admin);
+        scDeviceAdmin = findViewById(R.id.sc_device_admin);
         scDeviceAdmin.setTypeface(typeface);
         // The stored state is applied before the listener is attached, so loading a value does not
         // fire onCheckedChanged and save it again. The same order is used for every switch.
@@ -141,9 +141,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         scRandomKeyboard.setChecked(AppSettings.get().isRandomPassword());
         scRandomKeyboard.setOnCheckedChangeListener(this);
         findViewById(R.id.rl_lockScreen).setOnClickListener(this);
-        lockScreenFlag = (TextView) findViewById(R.id.tv_lockScreen_flag);
+        lockScreenFlag = findViewById(R.id.tv_lockScreen_flag);
 
-        modePasscode = (TextView) findViewById(R.id.tv_mode_passcode);
+        modePasscode = findViewById(R.id.tv_mode_passcode);
         modePasscode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,8 +162,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             scFingerPrint.setOnCheckedChangeListener(this);
         }
 
-        rbPin = (AppCompatRadioButton) findViewById(R.id.rb_pin);
-        rbPattern = (AppCompatRadioButton) findViewById(R.id.rb_pattern);
+        rbPin = findViewById(R.id.rb_pin);
+        rbPattern = findViewById(R.id.rb_pattern);
         rbPin.setTypeface(typeface);
         rbPattern.setTypeface(typeface);
         // lock mode: 0 = pattern, 1 = pin
@@ -194,7 +194,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
 
         findViewById(R.id.ll_num).setOnClickListener(this);
-        final TextView tvNum = (TextView) findViewById(R.id.tv_secret_num);
+        final TextView tvNum = findViewById(R.id.tv_secret_num);
         dotView = findViewById(R.id.dot_view);
         // With an empty secret number, the row says "set" and the dot hint shows. Once a number is
         // set, the row says "change" and the dot becomes INVISIBLE, still taking up space.

@@ -50,14 +50,14 @@ public class StartActivity extends AppCompatActivity {
         // Must run before any AppSettings.get() call in this activity.
         AppSettings.init(getApplicationContext());
         setContentView(R.layout.activity_start);
-        editText = (EditText) findViewById(R.id.et_secret_num_an);
+        editText = findViewById(R.id.et_secret_num_an);
         llLuckyRoot = findViewById(R.id.ll_secret_number);
         llLuckyRoot.setVisibility(View.GONE);
-        tvMessage = (TextView) findViewById(R.id.tv_splash_message);
-        mPatternView = (LockPatternView) findViewById(R.id.patternView_setup);
-        numView1 = (OvalNumberView) findViewById(R.id.num1);
-        numView2 = (OvalNumberView) findViewById(R.id.num2);
-        numView3 = (OvalNumberView) findViewById(R.id.num3);
+        tvMessage = findViewById(R.id.tv_splash_message);
+        mPatternView = findViewById(R.id.patternView_setup);
+        numView1 = findViewById(R.id.num1);
+        numView2 = findViewById(R.id.num2);
+        numView3 = findViewById(R.id.num3);
         numView2.setupNumber(2);
         numView3.setupNumber(3);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -187,7 +187,7 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void setText() {
-        TextView tv = (TextView) findViewById(R.id.tv_privacy);
+        TextView tv = findViewById(R.id.tv_privacy);
         ClickableSpan clickText = new ClickableSpan() {
 
             @Override

@@ -34,11 +34,11 @@ public class DelayTimeDialog extends AppCompatDialog implements View.OnClickList
 
 
     private void init() {
-        rb30sec = (RadioButton) findViewById(R.id.rb_30_sec);
-        rb1Min = (RadioButton) findViewById(R.id.rb_1_min);
-        rb5Min = (RadioButton) findViewById(R.id.rb_5_min);
-        rb10Min = (RadioButton) findViewById(R.id.rb_10_min);
-        rb30Min = (RadioButton) findViewById(R.id.rb_30_min);
+        rb30sec = findViewById(R.id.rb_30_sec);
+        rb1Min = findViewById(R.id.rb_1_min);
+        rb5Min = findViewById(R.id.rb_5_min);
+        rb10Min = findViewById(R.id.rb_10_min);
+        rb30Min = findViewById(R.id.rb_30_min);
         // Only the five listed values check a button. For any other stored value, no button is
         // checked and delayTime keeps that value until a click.
         long currentDelay = AppSettings.get().getRelockTime();

@@ -55,10 +55,10 @@ public class LockScreenDialog extends Dialog implements CompoundButton.OnChecked
     }
 
     private void initViews() {
-        llLockScreen = (com.dorritix.applocker.view.PermitIndicatorLayout) findViewById(R.id.ll_lockscreen);
-        llLockScreenPassword = (com.dorritix.applocker.view.PermitIndicatorLayout) findViewById(R.id.ll_lockscreen_password);
-        scLockScreen = (SwitchCompat) findViewById(R.id.sc_lock_screen);
-        scLockScreenPassword = (SwitchCompat) findViewById(R.id.sc_lock_screen_psw);
+        llLockScreen = findViewById(R.id.ll_lockscreen);
+        llLockScreenPassword = findViewById(R.id.ll_lockscreen_password);
+        scLockScreen = findViewById(R.id.sc_lock_screen);
+        scLockScreenPassword = findViewById(R.id.sc_lock_screen_psw);
         // The switch shows as off without the phone permission, even if the setting is stored as
         // on.
         boolean isLockEnabled = AppSettings.get().isLockScreen() && PermissionUtils.hasPhonePermission(activity);

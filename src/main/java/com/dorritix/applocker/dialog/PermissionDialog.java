@@ -65,12 +65,12 @@ public class PermissionDialog extends Dialog implements CompoundButton.OnChecked
     }
 
     private void initViews() {
-        llUsage = (com.dorritix.applocker.view.PermitIndicatorLayout) findViewById(R.id.ll_usage);
-        llOverDraw = (PermitIndicatorLayout) findViewById(R.id.ll_overdraw);
-        llAutorun = (PermitIndicatorLayout) findViewById(R.id.ll_autoRun);
-        scUsage = (SwitchCompat) findViewById(R.id.sc_app_usage);
-        scOverdraw = (SwitchCompat) findViewById(R.id.sc_overdraw);
-        scAutorun = (SwitchCompat) findViewById(R.id.sc_auto_run);
+        llUsage = findViewById(R.id.ll_usage);
+        llOverDraw = findViewById(R.id.ll_overdraw);
+        llAutorun = findViewById(R.id.ll_autoRun);
+        scUsage = findViewById(R.id.sc_app_usage);
+        scOverdraw = findViewById(R.id.sc_overdraw);
+        scAutorun = findViewById(R.id.sc_auto_run);
         scAutorun.setOnCheckedChangeListener(this);
         scOverdraw.setOnCheckedChangeListener(this);
         scUsage.setOnCheckedChangeListener(this);

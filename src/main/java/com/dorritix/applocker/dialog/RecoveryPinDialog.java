@@ -49,7 +49,7 @@ public class RecoveryPinDialog extends AppCompatDialog {
         // The title says "set" the first time and "change" once a number is stored.
         boolean isNoLucky = TextUtils.isEmpty(AppSettings.get().getLucky());
         ((TextView) findViewById(R.id.tv_recovery_title)).setText(isNoLucky ? R.string.set_secret_num : R.string.change_secret_num);
-        editText = (EditText) findViewById(R.id.et_recovery_pin);
+        editText = findViewById(R.id.et_recovery_pin);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

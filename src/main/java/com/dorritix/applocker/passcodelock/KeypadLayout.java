@@ -126,7 +126,7 @@ public class KeypadLayout extends ViewGroup {
             size = (int) (dWidth - padding * scale);
         }
         int margin = (int) (mar * scale);
-        viewLp.width = (int) (1.0f * size);
+        viewLp.width = size;
         viewLp.height = (int) (0.75f * size);
         setLayoutParams(viewLp);
 
@@ -148,11 +148,11 @@ public class KeypadLayout extends ViewGroup {
 
     public void setColor(int color) {
         for (int i = 0; i < padIds.length; i++) {
-            Button btn = (Button) findViewById(padIds[i]);
+            Button btn = findViewById(padIds[i]);
             btn.setTextColor(color);
         }
 
-        Button btnClear = (Button) findViewById(R.id.passcode_btn_clear);
+        Button btnClear = findViewById(R.id.passcode_btn_clear);
         btnClear.setTextColor(color);
     }
 
@@ -266,7 +266,7 @@ public class KeypadLayout extends ViewGroup {
         // button is styled either way.
         if (!isInEditMode()) {
             for (int i = 0; i < padIds.length; i++) {
-                Button btn = (Button) findViewById(padIds[i]);
+                Button btn = findViewById(padIds[i]);
                 btn.setOnClickListener(mPadButtonClickListener);
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0f);
                 if (!isInEditMode())
@@ -275,7 +275,7 @@ public class KeypadLayout extends ViewGroup {
             }
         }
 
-        Button btnClear = (Button) findViewById(R.id.passcode_btn_clear);
+        Button btnClear = findViewById(R.id.passcode_btn_clear);
         btnClear.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f);
         if (!isInEditMode())
             btnClear.setShadowLayer(1.0f, -1.0f, 1.0f, 0x80000000);
@@ -319,7 +319,7 @@ public class KeypadLayout extends ViewGroup {
             }
         }
         for (int i = 0; i < padIds.length; i++) {
-            Button btn = (Button) findViewById(padIds[i]);
+            Button btn = findViewById(padIds[i]);
             btn.setText(randoms.get(padIds[i]) + "");
         }
     }
@@ -397,7 +397,7 @@ public class KeypadLayout extends ViewGroup {
         super.setEnabled(enabled);
         // Only the digit buttons are toggled. The clear button stays as it was.
         for (int i = 0; i < padIds.length; i++) {
-            Button btn = (Button) findViewById(padIds[i]);
+            Button btn = findViewById(padIds[i]);
             btn.setEnabled(enabled);
         }
     }

@@ -136,7 +136,7 @@ public class GuideOverlayService extends Service implements View.OnClickListener
             mFloatingView = LayoutInflater.from(this).inflate(id, null);
 
             if (resId != 0) {
-                TextView label = (TextView) mFloatingView.findViewById(R.id.tv_guide);
+                TextView label = mFloatingView.findViewById(R.id.tv_guide);
                 if (label != null) {
                     label.setText(resId);
                 }

@@ -78,8 +78,8 @@ public class FingerPrintLayout {
     if (hasFinger) {
       View view = LayoutInflater.from(getContext())
           .inflate(R.layout.fingerprint_dialog_content, container, false);
-      mIcon = (ImageView) view.findViewById(R.id.fingerprint_icon);
-      mErrorTextView = (TextView) view.findViewById(R.id.fingerprint_status);
+      mIcon = view.findViewById(R.id.fingerprint_icon);
+      mErrorTextView = view.findViewById(R.id.fingerprint_status);
 
       container.removeAllViews();
       container.addView(view);

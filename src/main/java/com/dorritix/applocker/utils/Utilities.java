@@ -39,8 +39,7 @@ public class Utilities {
 
     public static float dpToPixel(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float pixel = dp * metrics.density;
-        return pixel;
+        return dp * metrics.density;
     }
 
     public static int dpToPixelInt(Context context, float dp) {
@@ -48,8 +47,7 @@ public class Utilities {
         float fpixels = dp * metrics.density;
         // Adding 0.5 before the cast rounds to the nearest pixel for non-negative values: 3 dp at
         // density 1.5 is 4.5, which becomes 5.
-        int pixels = (int) (fpixels + 0.5f);
-        return pixels;
+        return (int) (fpixels + 0.5f);
     }
 
     /**
@@ -88,9 +86,8 @@ public class Utilities {
         float scaleWidth = (float) width / originWidth;
         float scaleHeight = (float) height / originHeight;
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedbitmap = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 originWidth, originHeight, matrix, true);
-        return resizedbitmap;
     }
 
     /**

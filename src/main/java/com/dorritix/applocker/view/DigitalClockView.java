@@ -50,11 +50,11 @@ public class DigitalClockView extends RelativeLayout {
     public DigitalClockView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate(getContext(), R.layout.digital_clock_lockscreen, this);
-        mHour1 = (DigitalSwitcher) findViewById(R.id.digital_hour1);
-        mHour2 = (DigitalSwitcher) findViewById(R.id.digital_hour2);
-        mMin1 = (DigitalSwitcher) findViewById(R.id.digital_min1);
-        mMin2 = (DigitalSwitcher) findViewById(R.id.digital_min2);
-        DigitalSwitcher dot = (DigitalSwitcher) findViewById(R.id.digital_dot);
+        mHour1 = findViewById(R.id.digital_hour1);
+        mHour2 = findViewById(R.id.digital_hour2);
+        mMin1 = findViewById(R.id.digital_min1);
+        mMin2 = findViewById(R.id.digital_min2);
+        DigitalSwitcher dot = findViewById(R.id.digital_dot);
         dot.setText(":");
         // On this one device model no animations are set, and the digits change without
         // transition.
@@ -82,8 +82,8 @@ public class DigitalClockView extends RelativeLayout {
         mHour2.setText(String.valueOf(hour2));
         mMin1.setText(String.valueOf(min1));
         mMin2.setText(String.valueOf(min2));
-        tvAm = (TextView) findViewById(R.id.am_view);
-        tvDate = (TextView) findViewById(R.id.date_view);
+        tvAm = findViewById(R.id.am_view);
+        tvDate = findViewById(R.id.date_view);
 
     }
 

@@ -80,8 +80,7 @@ public class PermitLinearLayout extends LinearLayout implements ValueAnimator.An
     switch (switchId) {
       case R.id.sc_app_usage:
         switchCompat = scUsage;
-        final float f = llUsage.getY() + llUsage.getHeight() / 2;
-        handY = f;
+        handY = llUsage.getY() + llUsage.getHeight() / 2;
         break;
       case R.id.sc_auto_run:
         switchCompat = scAutoRun;

@@ -163,7 +163,7 @@ public class AppLockLayout extends FrameLayout {
 
 
     private void initPattern() {
-        LockPatternView lockPattern = (LockPatternView) mRootView.findViewById(R.id.patternview_unlock);
+        LockPatternView lockPattern = mRootView.findViewById(R.id.patternview_unlock);
         mPatternView = new PatternLockController(lockPattern, mTvMessage, settings);
         lockPattern.setVisibility(VISIBLE);
 
@@ -233,10 +233,10 @@ public class AppLockLayout extends FrameLayout {
         mFingerPrintView = null;
         mOrientation = mAppLockDelegate.getContext().getResources().getConfiguration().orientation;
         mRootView = LayoutInflater.from(mAppLockDelegate.getContext()).inflate(R.layout.service_layout_applock, this, true);
-        mTvMessage = (TextView) mRootView.findViewById(R.id.tv_unlock_message);
-        mTvAppName = (TextView) mRootView.findViewById(R.id.tv_appname);
-        mAppIconView = (ImageView) mRootView.findViewById(R.id.lock_appicon);
-        mFrameFinger = (FrameLayout) mRootView.findViewById(R.id.finger_parent);
+        mTvMessage = mRootView.findViewById(R.id.tv_unlock_message);
+        mTvAppName = mRootView.findViewById(R.id.tv_appname);
+        mAppIconView = mRootView.findViewById(R.id.lock_appicon);
+        mFrameFinger = mRootView.findViewById(R.id.finger_parent);
         String key = settings.getLucky();
         // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift
         // between the two cases.
@@ -356,7 +356,7 @@ public class AppLockLayout extends FrameLayout {
         mTvAppName.setText(appName);
         int color = settings.getThemeColor();
         mTvAppName.setTextColor(color);
-        ImageView view = (ImageView) findViewById(R.id.lock_exit);
+        ImageView view = findViewById(R.id.lock_exit);
         if (view != null) {
             view.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
@@ -511,7 +511,7 @@ public class AppLockLayout extends FrameLayout {
      * been recycled.
      */
     private void loadWallpaper() {
-        ImageView mImage = (ImageView) mRootView.findViewById(R.id.image_wallpaper);
+        ImageView mImage = mRootView.findViewById(R.id.image_wallpaper);
 
         int style = settings.getWallpaperStyle(0);
         if (style == 0) {

@@ -117,11 +117,11 @@ public class DynamicHandler {
      * Views must be bound before register, because register draws the clock and battery at once.
      */
     public void onInit(Context context, View view) {
-        mClockView = (DigitalClockView) view.findViewById(R.id.digitalClockView);
-        tvDate = (TextView) view.findViewById(R.id.date_view);
-        tvAm = (TextView) view.findViewById(R.id.am_view);
-        tvBattery = (TextView) view.findViewById(R.id.text_battery_value);
-        imageBattery = (ImageView) view.findViewById(R.id.image_battery_indicator);
+        mClockView = view.findViewById(R.id.digitalClockView);
+        tvDate = view.findViewById(R.id.date_view);
+        tvAm = view.findViewById(R.id.am_view);
+        tvBattery = view.findViewById(R.id.text_battery_value);
+        imageBattery = view.findViewById(R.id.image_battery_indicator);
 
         // The typeface is optional. If loading it fails, the views keep their default fonts.
         try {

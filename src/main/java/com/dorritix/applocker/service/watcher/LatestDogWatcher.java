@@ -47,8 +47,7 @@ public class LatestDogWatcher extends DogWatcher {
         if (usm == null) {
             return;
         }
-        String mPackage = getCurrentPackage();
-        onPackageChanged(mPackage);
+        onPackageChanged(getCurrentPackage());
         startWatch(300);
     }
 
