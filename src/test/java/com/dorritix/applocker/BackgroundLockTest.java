@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Background locking (issue 5): the watcher in PrivacyService sees a locked app come to the front
+ * Background locking: the watcher in PrivacyService sees a locked app come to the front
  * (usage events), AppLockService covers it with the overlay or LockActivity, the passcode unlocks
  * it, relock follows the Settings choice, the job restarts the service, and the permission dialog
  * leads through the system screens and guides.

@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Memory booster (issue 10): memory figures and running apps shown, the clean with its animation
+ * Memory booster: memory figures and running apps shown, the clean with its animation
  * and 60-s cleaned state, and back ignored while cleaning.
  */
 @RunWith(RobolectricTestRunner.class)

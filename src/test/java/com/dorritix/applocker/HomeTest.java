@@ -62,8 +62,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Home, locked apps, new-app prompt, FAQ/about/privacy/rating (issue 4) and the recommended-apps
- * step of setup (issue 3, job 2), driven through the app's screens.
+ * Home, locked apps, new-app prompt, FAQ/about/privacy/rating and the recommended-apps step of
+ * setup, driven through the app's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

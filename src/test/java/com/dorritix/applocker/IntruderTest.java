@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Intruder selfies (issue 8): the capture switch, the photo on the second wrong pattern of
+ * Intruder selfies: the capture switch, the photo on the second wrong pattern of
  * LockActivity (Robolectric's camera is the device), and the list with its full view and deletes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,7 @@ public class IntruderTest {
         return (ListView) content;
     }
 
-    // ---- job 1: the switch ---------------------------------------------------------------
+    // ---- the switch ----------------------------------------------------------------------
 
     @Test
     public void switchAsksForCameraSavesCaptureAndClearsBadge() {
@@ -174,7 +174,7 @@ public class IntruderTest {
         assertFalse(settings.getAutoRecordPic());
     }
 
-    // ---- job 2: the photo ----------------------------------------------------------------
+    // ---- the photo -----------------------------------------------------------------------
 
     @Test
     public void secondWrongPatternTakesFrontCameraPhoto() {
@@ -230,7 +230,7 @@ public class IntruderTest {
         assertEquals(0, settings.getSnoopersCount());
     }
 
-    // ---- job 3: list, full view, deletes ---------------------------------------------------
+    // ---- list, full view, deletes ----------------------------------------------------------
 
     @Test
     public void listOpensFullViewDeletesOneAndClearsAll() throws Exception {

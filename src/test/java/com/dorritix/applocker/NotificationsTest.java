@@ -53,7 +53,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Protected notifications (issue 9): notifications posted through Robolectric's listener shadow
+ * Protected notifications: notifications posted through Robolectric's listener shadow
  * to NotificationBlockerService, then the notifications screen lists, opens and deletes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +145,7 @@ public class NotificationsTest {
                 new ComponentName(app, NotificationBlockerService.class).flattenToString());
     }
 
-    // ---- job 1: the listener -------------------------------------------------------------
+    // ---- the listener --------------------------------------------------------------------
 
     @Test
     public void lockedAppNotificationIsKeptHiddenAndAnnounced() throws Exception {
@@ -174,7 +174,7 @@ public class NotificationsTest {
         assertEquals(1, announced);
     }
 
-    // ---- job 2: the screen ---------------------------------------------------------------
+    // ---- the screen ----------------------------------------------------------------------
 
     @Test
     public void screenAsksForAccessListsOnePerAppNewestFirstAndReloads() throws Exception {
@@ -207,7 +207,7 @@ public class NotificationsTest {
         assertEquals("text of Payment", text(rows.get(0), R.id.nf_content));
     }
 
-    // ---- job 3: open, delete one, clear all ------------------------------------------------
+    // ---- open, delete one, clear all -------------------------------------------------------
 
     @Test
     public void tapOpensAndRemovesRowMenuDeletesClearAllAsks() throws Exception {

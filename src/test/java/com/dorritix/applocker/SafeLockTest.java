@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lock screen (issue 6): the settings dialog, the window PrivacyService brings up on SCREEN_OFF,
+ * Lock screen: the settings dialog, the window PrivacyService brings up on SCREEN_OFF,
  * unlocking by swipe, pattern, passcode, secret number and camera, and hiding it during a call.
  * The safelock package is instrumented so that its lockout clock follows Robolectric's clock.
  */
@@ -165,7 +165,7 @@ public class SafeLockTest {
         return ((TextView) window.findViewById(id)).getText().toString();
     }
 
-    // ---- job 1: the settings dialog ------------------------------------------------------
+    // ---- the settings dialog -------------------------------------------------------------
 
     @Test
     public void dialogTurnsLockScreenOnAfterPhonePermission() {
@@ -214,7 +214,7 @@ public class SafeLockTest {
         assertEquals("OFF", flag.getText().toString());
     }
 
-    // ---- job 2: SCREEN_OFF brings up the window ------------------------------------------
+    // ---- SCREEN_OFF brings up the window -------------------------------------------------
 
     @Test
     public void screenOffShowsClockBatteryWallpaperAndHint() {
@@ -279,7 +279,7 @@ public class SafeLockTest {
         assertTrue(shadowOf(lockService).isStoppedBySelf());
     }
 
-    // ---- job 3: unlocking ----------------------------------------------------------------
+    // ---- unlocking -----------------------------------------------------------------------
 
     @Test
     public void withoutPasswordSwipeOrCameraUnlocks() {
@@ -389,7 +389,7 @@ public class SafeLockTest {
                 shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // ---- job 4: calls --------------------------------------------------------------------
+    // ---- calls ---------------------------------------------------------------------------
 
     @Test
     public void ringingCallHidesWindowUntilCallEnds() {

@@ -58,7 +58,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 7: every setting and wallpaper choice is saved and takes effect, driven through
+ * Every setting and wallpaper choice is saved and takes effect, driven through
  * SettingsActivity, ThemesActivity, GradientEditorActivity and their dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

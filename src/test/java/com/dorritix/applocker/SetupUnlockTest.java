@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.time.Duration;
 
 /**
- * Setup, unlock and reset (issue 3, jobs 1, 3 and 4): patterns drawn with touch events on the
+ * Setup, unlock and reset: patterns drawn with touch events on the
  * grid, digits typed on the keypad, the finger given through Robolectric's fingerprint reader.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class SetupUnlockTest {
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 
-    // ---- job 1: first run ----------------------------------------------------------------
+    // ---- first run -----------------------------------------------------------------------
 
     @Test
     public void firstRunDrawsConfirmsAndSetsSecretNumber() {
@@ -165,7 +165,7 @@ public class SetupUnlockTest {
         assertEquals(app.getString(R.string.pattern_title_confirm), text(start, R.id.tv_splash_message));
     }
 
-    // ---- job 3: unlock -------------------------------------------------------------------
+    // ---- unlock --------------------------------------------------------------------------
 
     @Test
     public void storedPatternUnlocksAndFourthWrongOneCloses() {
@@ -240,7 +240,7 @@ public class SetupUnlockTest {
         assertEquals(0, ((FrameLayout) lock.findViewById(R.id.finger_parent)).getChildCount());
     }
 
-    // ---- job 4: forgotten lock -----------------------------------------------------------
+    // ---- forgotten lock ------------------------------------------------------------------
 
     @Test
     public void secretNumberOpensResetWhereNewPatternIsSavedAndLockOpens() {

@@ -151,10 +151,4 @@ public abstract class BasePrivacyService extends Service {
             }
         }
     }
-
-    public void placeholder(){
-
-    }
-
-
 }
